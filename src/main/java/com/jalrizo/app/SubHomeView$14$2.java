@@ -1,0 +1,16 @@
+/*
+ * Runnable that only shows the "删除失败" toast through SubHomeView.showToast with outer.c.
+ */
+package com.jalrizo.app;
+
+class SubHomeView$14$2 implements Runnable {
+  final SubHomeView$14 outer;
+
+  SubHomeView$14$2(SubHomeView$14 outer) {
+    this.outer = outer;
+  }
+
+  public void run() {
+    SubHomeView.showToast(this.outer.c, "删除失败");
+  }
+}

@@ -1,0 +1,17 @@
+/*
+ * Runnable that calls outer.cb.onChanged, and does nothing when outer.cb is null.
+ */
+package com.jalrizo.app;
+
+class SubHomeView$18$1 implements Runnable {
+  final SubHomeView$18 outer;
+
+  SubHomeView$18$1(SubHomeView$18 outer) {
+    this.outer = outer;
+  }
+
+  public void run() {
+    if (this.outer.cb != null)
+      this.outer.cb.onChanged();
+  }
+}

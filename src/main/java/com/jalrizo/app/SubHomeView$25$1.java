@@ -1,0 +1,19 @@
+/*
+ * Runnable that shows the "已报备，计划已重排" toast, then calls outer.cb.onChanged only when outer.cb is
+ * non-null.
+ */
+package com.jalrizo.app;
+
+class SubHomeView$25$1 implements Runnable {
+  final SubHomeView$25 outer;
+
+  SubHomeView$25$1(SubHomeView$25 outer) {
+    this.outer = outer;
+  }
+
+  public void run() {
+    SubHomeView.showToast(this.outer.c, "已报备，计划已重排");
+    if (this.outer.cb != null)
+      this.outer.cb.onChanged();
+  }
+}
