@@ -34,9 +34,9 @@ public final class Api {
      */
     private static String token = "";
 
-    /** App 启动调一次：固定用默认地址并清掉旧的 apiBase 设置，从本地存储恢复 token。 */
+    /** App 启动调一次：用默认地址（系统属性 metro.api 可改，供本机 stubs/ 后端）并清掉旧的 apiBase 设置，从本地存储恢复 token。 */
     public static void init(Context c) {
-        base = DEFAULT_BASE;
+        base = System.getProperty("metro.api", DEFAULT_BASE);
         Store.remove(c, "apiBase");
         token = Store.get(c, "token", "");
     }

@@ -9,6 +9,8 @@ import android.view.View;
 
 class MainActivity$34 implements View.OnClickListener {
    final MainActivity activity;
+   /** Subscribe request body that MainActivity$34$1 passes on. */
+   org.json.JSONObject val$body;
    final String date;
 
    MainActivity$34(MainActivity activity, String date) {

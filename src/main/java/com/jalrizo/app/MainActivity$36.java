@@ -8,6 +8,8 @@ import android.view.View;
 
 class MainActivity$36 implements View.OnClickListener {
    final MainActivity activity;
+   /** Subscribe request body that MainActivity$36$1 passes on. */
+   org.json.JSONObject val$body;
    final PlanEngine.Plan plan;
 
    MainActivity$36(MainActivity activity, PlanEngine.Plan plan) {

@@ -1,7 +1,7 @@
 /*
  * Handles a subscription-list response. A non-empty list stores the first id via access$602, sets
  * "hasSub" to "1" and passes that id to access$1100. With no subscription found, rebuildProfile
- * runs when access$700 is true.
+ * runs when access$800 is true.
  */
 package com.jalrizo.app;
 
@@ -30,7 +30,7 @@ class MainActivity$6$1 implements Runnable {
             Store.set(task.this$0, "hasSub", "0");
          }
 
-         if(MainActivity.access$700(task.this$0)) {
+         if(MainActivity.access$800(task.this$0)) {
             task.this$0.rebuildProfile();
          }
       }

@@ -1687,4 +1687,29 @@ public class PlanActivity extends BaseActivity {
             a.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
         }
     }
+
+    /** Station names from /api/stations, kept by PlanActivity$14$1. */
+    private static java.util.List<String> stationNames = new java.util.ArrayList<>();
+
+    // Accessors for the PlanActivity$N$1 reply handlers.
+    static LinearLayout access$200(PlanActivity a) { return a.page; }
+    static View access$300(PlanActivity a, String s) { return a.tip(s); }
+    static org.json.JSONObject access$400(PlanActivity a) { return a.last; }
+    static org.json.JSONObject access$402(PlanActivity a, org.json.JSONObject d) { return a.last = d; }
+    static void access$500(PlanActivity a, org.json.JSONObject d) { a.render(d); }
+    static void access$1300(PlanActivity a) { a.saveRoute(); }
+    static void access$1700(PlanActivity a) { a.saveRoute(); }
+    static double access$1800(PlanActivity a) { return a.fare; }
+    static double access$1802(PlanActivity a, double f) { return a.fare = f; }
+    static double access$2200(PlanActivity a) { return a.fare; }
+    static double access$2202(PlanActivity a, double f) { return a.fare = f; }
+    static String access$1902(PlanActivity a, String s) { return a.fareSource = s; }
+    static String access$2302(PlanActivity a, String s) { return a.fareSource = s; }
+    static void access$1900(PlanActivity a, String s) { a.toast(s); }
+    static void access$2100(PlanActivity a, String s) { a.toast(s); }
+    static void access$2500(PlanActivity a, String s) { a.toast(s); }
+    static String access$2000(double v) { return trim(v); }
+    static String access$2400(double v) { return trim(v); }
+    static java.util.List<String> access$2000() { return stationNames; }
+    static java.util.List<String> access$2002(java.util.List<String> l) { return stationNames = l; }
 }
