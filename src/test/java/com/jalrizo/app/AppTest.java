@@ -1,10 +1,14 @@
 package com.jalrizo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -12,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
@@ -21,6 +27,27 @@ public class AppTest {
     @Test public void launcherStartsOnSignInStateOfSubscriptionTab() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(TestViews.hasText(a.getWindow().getDecorView(), "登录后查看你的订阅"));
+    }
+
+    @Test public void signInOpensSheetThatClosesOnOutsideTap() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestViews.find(a.getWindow().getDecorView(), "登录 / 注册").performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d instanceof AuthDialog && d.isShowing());
+        View shell = ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
+        ((ViewGroup) shell).getChildAt(0).performClick();
+        assertTrue(d.isShowing());
+        shell.performClick();
+        assertFalse(d.isShowing());
+    }
+
+    @Test public void planTabStartsPlanScreenWithSlide() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        a.switchTab(TabBar.TAB_PLAN);
+        Intent i = Shadows.shadowOf(a).getNextStartedActivity();
+        assertEquals(PlanActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals("", i.getStringExtra("from"));
+        assertEquals(R.anim.slide_in_left, Shadows.shadowOf(a).getPendingTransitionEnterAnimationResourceId());
     }
 
     @Test public void tabExtraThroughNewIntentOpensCalculator() {
