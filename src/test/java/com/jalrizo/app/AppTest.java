@@ -24,6 +24,8 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
+    @org.junit.Before public void backend() throws Exception { TestBackend.start(); }
+
     @Test public void launcherStartsOnSignInStateOfSubscriptionTab() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(TestViews.hasText(a.getWindow().getDecorView(), "登录后查看你的订阅"));

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-/** Finds text in a view tree. */
+/** Finds views in a view tree. */
 final class TestViews {
     static boolean hasText(View v, String s) {
         if (v instanceof TextView && ((TextView) v).getText().toString().contains(s)) return true;
@@ -15,13 +15,35 @@ final class TestViews {
         return false;
     }
 
-    /** The first TextView whose text contains s, or null. */
+    /** The last TextView whose text is s, else the first whose text or hint contains s, or null. */
     static TextView find(View v, String s) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(s)) return (TextView) v;
+        TextView exact = search(v, s, true);
+        return exact != null ? exact : search(v, s, false);
+    }
+
+    private static TextView search(View v, String s, boolean exact) {
+        TextView found = null;
+        if (v instanceof TextView) {
+            String text = ((TextView) v).getText().toString();
+            if (exact ? text.equals(s) : text.contains(s) || String.valueOf(((TextView) v).getHint()).contains(s)) found = (TextView) v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount() && (found == null || exact); i++) {
+                TextView t = search(g.getChildAt(i), s, exact);
+                if (t != null) found = t;
+            }
+        }
+        return found;
+    }
+
+    /** The first view of the given type, or null. */
+    static <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                TextView t = find(g.getChildAt(i), s);
+                T t = first(g.getChildAt(i), type);
                 if (t != null) return t;
             }
         }

@@ -1,0 +1,67 @@
+package com.jalrizo.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The app against the stubs/ backend. */
+@RunWith(RobolectricTestRunner.class)
+public class BackendTest {
+
+    @Before public void backend() throws Exception { TestBackend.start(); }
+
+    static View screen(Activity a) { return a.getWindow().getDecorView(); }
+
+    static void pick(Activity a, String button, String station) {
+        TestViews.find(screen(a), button).performClick();
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        TestViews.find(sheet, "搜索站名").setText(station);
+        ListView list = TestViews.first(sheet, ListView.class);
+        list.performItemClick(null, 0, 0);
+    }
+
+    @Test public void calculatorShowsOfficialFareAndRoute() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        a.switchTab(TabBar.TAB_QUERY);
+        pick(a, "选择起点", "虹桥火车站");
+        pick(a, "选择终点", "莘庄");
+        TestBackend.await(() -> TestViews.hasText(screen(a), "官方"));
+        assertTrue(TestViews.hasText(screen(a), "单程 5 元（官方）"));
+        assertTrue(TestViews.hasText(screen(a), "10号线"));
+    }
+
+    @Test public void signInWithPasswordOpensEmptySubscriptionTab() throws Exception {
+        TestBackend.register("ride@example.cn", "secret1");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestViews.find(screen(a), "登录 / 注册").performClick();
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        TestViews.find(sheet, "邮箱地址").setText("ride@example.cn");
+        TestViews.find(sheet, "密码（至少").setText("wrong12");
+        TestViews.find(sheet, "登录").performClick();
+        TestBackend.await(() -> TestViews.hasText(sheet, "邮箱或密码不正确"));
+        assertFalse(Api.loggedIn());
+        TestViews.find(sheet, "密码（至少").setText("secret1");
+        TestViews.find(sheet, "登录").performClick();
+        TestBackend.await(() -> TestViews.hasText(screen(a), "还没有订阅"));
+        assertEquals("ride@example.cn", Store.get(a, "email", ""));
+    }
+
+    @Test public void rejectedTokenSignsOut() throws Exception {
+        Store.set(RuntimeEnvironment.getApplication(), "token", "expired");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestBackend.await(() -> !Api.loggedIn());
+        assertFalse(Api.loggedIn());
+    }
+}
