@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The app against the stubs/ backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +25,7 @@ public class BackendTest {
 
     static void pick(Activity a, String button, String station) {
         TestViews.find(screen(a), button).performClick();
-        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View sheet = TestViews.dialog(StationPicker.class).getWindow().getDecorView();
         TestViews.find(sheet, "搜索站名").setText(station);
         ListView list = TestViews.first(sheet, ListView.class);
         list.performItemClick(null, 0, 0);
@@ -46,7 +45,7 @@ public class BackendTest {
         TestBackend.register("ride@example.cn", "secret1");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestViews.find(screen(a), "登录 / 注册").performClick();
-        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View sheet = TestViews.dialog(AuthDialog.class).getWindow().getDecorView();
         TestViews.find(sheet, "邮箱地址").setText("ride@example.cn");
         TestViews.find(sheet, "密码（至少").setText("wrong12");
         TestViews.find(sheet, "登录").performClick();
@@ -56,6 +55,8 @@ public class BackendTest {
         TestViews.find(sheet, "登录").performClick();
         TestBackend.await(() -> TestViews.hasText(screen(a), "还没有订阅"));
         assertEquals("ride@example.cn", Store.get(a, "email", ""));
+        a.switchTab(TabBar.TAB_ME);
+        assertTrue(TestViews.hasText(screen(a), "ride@example.cn"));
     }
 
     @Test public void rejectedTokenSignsOut() throws Exception {
@@ -63,5 +64,37 @@ public class BackendTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestBackend.await(() -> !Api.loggedIn());
         assertFalse(Api.loggedIn());
+    }
+
+    static MainActivity signedIn(String email) throws Exception {
+        Store.set(RuntimeEnvironment.getApplication(), "token", TestBackend.register(email, "secret1"));
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @Test public void calculatorSubscribesAndSubscriptionTabShowsIt() throws Exception {
+        MainActivity a = signedIn("calc@example.cn");
+        a.switchTab(TabBar.TAB_QUERY);
+        pick(a, "选择起点", "莘庄");
+        pick(a, "选择终点", "徐家汇");
+        TestBackend.await(() -> TestViews.hasText(screen(a), "官方"));
+        String day = MainActivity.fmtStatic(java.util.Calendar.getInstance()).substring(8);
+        TestViews.find(screen(a), day + "\n").performClick();
+        TestViews.find(screen(a), day + "\n1次").performClick();
+        assertEquals(Integer.valueOf(2), a.rides.values().iterator().next());
+        TestViews.find(screen(a), "订阅该方案").performClick();
+        TestBackend.await(() -> Store.get(a, "subId", "").length() > 0);
+        a.switchTab(TabBar.TAB_SUBS);
+        TestBackend.await(() -> TestViews.hasText(screen(a), "我的订阅"));
+        assertTrue(TestViews.hasText(screen(a), "莘庄 ↔ 徐家汇"));
+        assertTrue(TestViews.hasText(screen(a), "计划 2 次"));
+    }
+
+    @Test public void newerReleaseOffersUpdateAndLaterIsRemembered() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestBackend.await(() -> TestViews.dialog(UpdateDialog.class) != null);
+        View sheet = TestViews.dialog(UpdateDialog.class).getWindow().getDecorView();
+        assertTrue(TestViews.hasText(sheet, "发现新版本 2.15.0"));
+        TestViews.find(sheet, "稍后再说").performClick();
+        assertEquals("54", Store.get(a, "skipUpdate", ""));
     }
 }

@@ -49,4 +49,11 @@ final class TestViews {
         }
         return null;
     }
+
+    /** The newest shown dialog of the given type, or null. */
+    static <T extends android.app.Dialog> T dialog(Class<T> type) {
+        T found = null;
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) if (type.isInstance(d)) found = type.cast(d);
+        return found;
+    }
 }
