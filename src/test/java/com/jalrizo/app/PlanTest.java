@@ -1,0 +1,45 @@
+package com.jalrizo.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** PlanActivity's rolling plan and official fare against the stubs/ backend. */
+@RunWith(RobolectricTestRunner.class)
+public class PlanTest {
+
+    @Before public void backend() throws Exception { TestBackend.start(); }
+
+    @Test public void planFollowsOfficialFareAndPickedStation() throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), PlanActivity.class)
+                .putExtra("from", "莘庄").putExtra("to", "徐家汇").putExtra("fare", "9.0").putExtra("workday", 2);
+        PlanActivity a = Robolectric.buildActivity(PlanActivity.class, i).setup().get();
+        View screen = a.getWindow().getDecorView();
+        TestBackend.await(() -> TestViews.hasText(screen, "执行分段"));
+        assertTrue(TestViews.hasText(screen, "计次票 12 张"));
+
+        TestViews.find(screen, "↻ 刷新票价").performClick();
+        TestBackend.await(() -> TestViews.hasText(screen, "计次票 0 张"));
+        assertEquals("已刷新：单程 4 元", ShadowToast.getTextOfLatestToast());
+        assertEquals("4.0", Store.get(a, "routeFare", ""));
+
+        ((View) TestViews.find(screen, "徐家汇").getParent()).performClick();
+        View sheet = TestViews.dialog(StationPicker.class).getWindow().getDecorView();
+        TestViews.find(sheet, "搜索站名").setText("虹桥火车站");
+        TestViews.first(sheet, ListView.class).performItemClick(null, 0, 0);
+        TestBackend.await(() -> "5.0".equals(Store.get(a, "routeFare", "")) && TestViews.hasText(screen, "执行分段"));
+        assertEquals("虹桥火车站", Store.get(a, "routeTo", ""));
+        assertTrue(TestViews.hasText(screen, "¥5"));
+    }
+}
