@@ -34,7 +34,7 @@ public class PlanTest {
         assertEquals("已刷新：单程 4 元", ShadowToast.getTextOfLatestToast());
         assertEquals("4.0", Store.get(a, "routeFare", ""));
 
-        ((View) TestViews.find(screen, "徐家汇").getParent()).performClick();
+        TestViews.tap(screen, "徐家汇");
         View sheet = TestViews.dialog(StationPicker.class).getWindow().getDecorView();
         TestViews.find(sheet, "搜索站名").setText("虹桥火车站");
         TestViews.first(sheet, ListView.class).performItemClick(null, 0, 0);

@@ -56,4 +56,11 @@ final class TestViews {
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) if (type.isInstance(d)) found = type.cast(d);
         return found;
     }
+
+    /** Clicks the text's nearest ancestor (or itself) that has a click listener, as a tap on a row does. */
+    static void tap(View v, String s) {
+        View t = find(v, s);
+        while (!t.hasOnClickListeners()) t = (View) t.getParent();
+        t.performClick();
+    }
 }
