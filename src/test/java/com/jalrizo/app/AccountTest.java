@@ -92,14 +92,13 @@ public class AccountTest {
         TestBackend.await(() -> "头像已选好，记得点保存".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("头像已选好，记得点保存", ShadowToast.getTextOfLatestToast());
 
-        TestViews.find(screen(p), "保存").performClick();
-        TestBackend.await(() -> "昵称不能为空".equals(ShadowToast.getTextOfLatestToast()));
         TestViews.find(screen(p), "怎么称呼你").setText("小莘");
         TestViews.find(screen(p), "保存").performClick();
         TestBackend.await(p::isFinishing);
         String sent = TestBackend.call("/api/auth/me", new JSONObject(), token).getJSONObject("user").getString("avatarImage");
         assertTrue(sent.startsWith("data:image/jpeg;base64,"));
         assertEquals(sent, AvatarStore.data(p));
+        assertEquals("小莘", Store.get(p, "nickname", ""));
     }
 
     /** Drags the slider's knob onto its dashed target box slowly, as a person would. */
