@@ -260,6 +260,9 @@ public class MainActivity extends BaseActivity {
             renderCalendar();
             renderResult();
         }
+        TextView subs = Forms.ghost(this, "我的订阅");
+        subs.setOnClickListener(v -> new SubsDialog(this, () -> {}).show());
+        page.addView(subs);
         show(sv);
     }
 

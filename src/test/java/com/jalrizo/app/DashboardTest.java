@@ -91,4 +91,21 @@ public class DashboardTest {
         TestBackend.await(() -> TestViews.hasText(screen(a), "当前按次乘车"));
         assertTrue(TestViews.hasText(screen(a), "当前按次乘车"));
     }
+
+    @Test public void calculatorListsSubscriptionsAndOpensDetail() throws Exception {
+        MainActivity a = dashboard("list@example.cn", "35次票", new JSONObject().put(MainActivity.fmtStatic(Calendar.getInstance()), 2));
+        a.switchTab(TabBar.TAB_QUERY);
+        TestViews.find(screen(a), "我的订阅").performClick();
+        View sheet = TestViews.dialog(SubsDialog.class).getWindow().getDecorView();
+        TestBackend.await(() -> TestViews.hasText(sheet, "1 个"));
+        TestViews.tap(sheet, "莘庄 ↔ 徐家汇");
+        View detail = TestViews.dialog(SubDetailDialog.class).getWindow().getDecorView();
+        TestBackend.await(() -> TestViews.hasText(detail, "35次票 · "));
+        assertTrue(TestViews.hasText(detail, "35次票 · "));
+
+        TestViews.find(detail, "取消这个订阅").performClick();
+        confirm();
+        TestBackend.await(() -> TestViews.hasText(sheet, "还没有订阅。"));
+        assertTrue(TestViews.hasText(sheet, "0 个"));
+    }
 }
