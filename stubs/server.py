@@ -22,7 +22,7 @@ import re
 import secrets
 import sys
 import threading
-from datetime import date, timedelta
+from datetime import date, datetime, timedelta
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 HERE = os.path.dirname(os.path.abspath(__file__))
@@ -296,6 +296,12 @@ def tickets_from_label(plan_label, rides, start):
 
 # ---------------- subscriptions ----------------
 
+def passed_slots(sub):
+    """How many of the user's ride times (06:00 when none are set) have passed today."""
+    times = USERS.get(sub["owner"], {}).get("rideTimes") or ["06:00"]
+    return len({t for t in times if t <= datetime.now().strftime("%H:%M")})
+
+
 def detail(sub, full=True):
     today = d2s(date.today())
     fare = sub["fare"]
@@ -311,14 +317,18 @@ def detail(sub, full=True):
         skipped = min(planned, sum(r["count"] for r in recs.get(k, []) if r["type"] == "skip"))
         extra = sum(r["count"] for r in recs.get(k, []) if r["type"] == "extra")
         elapsed = k <= today
+        done = min(planned, passed_slots(sub)) if k == today else planned
         kind = "ticket" if any(t["activate"] <= k <= t["expire"] for t in sub["tickets"]) else "cash"
         daily.append({"date": k, "planned": planned, "skipped": skipped, "extra": extra,
-                      "actual": planned - skipped + extra if elapsed else 0, "elapsed": elapsed,
+                      "actual": max(0, done - skipped) + extra if elapsed else 0,
+                      "elapsed": elapsed,
                       "kind": kind, "leave": skipped > 0 and skipped >= planned})
         d += timedelta(days=1)
     # rides the tickets take, in activation order; the rest are paid per ride
     tickets = []
-    left = {x["date"]: (x["actual"] if x["elapsed"] else x["planned"]) for x in daily}
+    left = {x["date"]: x["planned"] - x["skipped"] + x["extra"] if x["elapsed"] else x["planned"]
+            for x in daily}
+    left_now = {x["date"]: x["actual"] for x in daily}
     for t in sorted(sub["tickets"], key=lambda t: t["activate"]):
         used_now = used = 0
         for x in daily:
@@ -326,7 +336,9 @@ def detail(sub, full=True):
                 use = min(t["count"] - used, left[x["date"]])
                 used += use
                 left[x["date"]] -= use
-                used_now += use if x["elapsed"] else 0
+                use_now = min(use, left_now[x["date"]])
+                left_now[x["date"]] -= use_now
+                used_now += use_now
         tickets.append(dict(t, remain=t["count"] - used_now, remainNow=t["count"] - used_now,
                             leftover=t["count"] - used))
     cash_days = [{"date": k, "cash": v} for k, v in sorted(left.items()) if v > 0]
@@ -343,12 +355,13 @@ def detail(sub, full=True):
              "leftover": sum(t["leftover"] for t in tickets),
              "paid": paid, "original": original, "saving": round(original - paid, 2),
              "savingPercent": round((original - paid) * 100 / original, 1) if original else 0}
-    expired = today > end
+    expired = today > end or sub.get("ended", False)
     next_query = d2s(s2d(end) - timedelta(days=3))
     summary = {k: sub[k] for k in ("id", "from", "to", "fare", "mode", "planId", "planLabel",
                                    "planTotal", "startDate", "chosenStartDate", "autoRenew",
                                    "notifyEnabled")}
-    summary.update(windowEnd=end, status="expired" if expired else "active",
+    summary.update(windowEnd=end, status="finished" if sub.get("ended") else
+                   "expired" if expired else "active",
                    nextQueryDate=next_query, stats=stats)
     if not full:
         return summary
@@ -362,6 +375,8 @@ def detail(sub, full=True):
 
 
 def subscribe(user, b):
+    if user.get("deletion"):
+        raise Fail("注销期间不能新建订阅")
     fare = float(b.get("fare") or 0)
     if not b.get("from") or not b.get("to") or fare <= 0:
         raise Fail("缺少区间或票价")
@@ -378,6 +393,9 @@ def subscribe(user, b):
         start = b.get("startDate") or min(rides)
         plan_label = b.get("planLabel") or "按次付费"
         tickets = tickets_from_label(plan_label, rides, start)
+    for s in SUBS.values():
+        if s["owner"] == user["email"]:
+            s["ended"] = True    # a new subscription replaces the current one
     sid = secrets.token_hex(6)
     SUBS[sid] = {"id": sid, "owner": user["email"], "from": b["from"], "to": b["to"], "fare": fare,
                  "mode": b.get("mode", "month"), "planId": b.get("planId", ""),
@@ -436,6 +454,7 @@ def user_json(u):
 
 
 def login_reply(u):
+    u["deletion"] = None    # logging in during the cooling-off period cancels the deletion
     tok = secrets.token_hex(16)
     TOKENS[tok] = u["email"]
     return {"token": tok, "user": user_json(u)}
@@ -586,7 +605,7 @@ def handle(method, path, b, user):
         del SUBS[own_sub(user, b.get("id"))["id"]]
         return {}
     if path == "/api/subscriptions":
-        mine = [s for s in SUBS.values() if s["owner"] == user["email"]]
+        mine = [s for s in reversed(SUBS.values()) if s["owner"] == user["email"]]
         return {"subs": [detail(s, False) for s in mine]}
     m = re.fullmatch(r"/api/subscriptions/([0-9a-f]+)(?:/(.+))?", path)
     if m and m.group(2) and method == "POST":

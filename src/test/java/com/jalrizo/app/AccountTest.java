@@ -138,6 +138,32 @@ public class AccountTest {
         assertEquals("new@example.cn", Store.get(a, "email", ""));
     }
 
+    @Test public void pendingDeletionRefusesSubscribeUntilNextSignIn() throws Exception {
+        String token = TestBackend.register("leaving@example.cn", "secret1");
+        TestBackend.call("/api/account/delete", new JSONObject(), token);
+        Store.set(RuntimeEnvironment.getApplication(), "token", token);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        a.switchTab(TabBar.TAB_QUERY);
+        BackendTest.pick(a, "选择起点", "莘庄");
+        BackendTest.pick(a, "选择终点", "徐家汇");
+        TestViews.find(screen(a), MainActivity.fmtStatic(java.util.Calendar.getInstance()).substring(8) + "\n").performClick();
+        TestViews.find(screen(a), "订阅该方案").performClick();
+        TestBackend.await(() -> "注销期间不能新建订阅".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("注销期间不能新建订阅", ShadowToast.getTextOfLatestToast());
+
+        Api.setToken(a, "");
+        a.switchTab(TabBar.TAB_SUBS);
+        TestViews.find(screen(a), "登录 / 注册").performClick();
+        View sheet = TestViews.dialog(AuthDialog.class).getWindow().getDecorView();
+        TestViews.find(sheet, "邮箱地址").setText("leaving@example.cn");
+        TestViews.find(sheet, "密码（至少").setText("secret1");
+        TestViews.find(sheet, "登录").performClick();
+        TestBackend.await(Api::loggedIn);
+        SecurityActivity sec = Robolectric.buildActivity(SecurityActivity.class).setup().get();
+        TestBackend.await(() -> TestViews.find(screen(sec), "撤销注销").getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, TestViews.find(screen(sec), "注销账号").getVisibility());
+    }
+
     @Test public void securityChangesPasswordOnlyWithCurrentOne() throws Exception {
         Store.set(RuntimeEnvironment.getApplication(), "token", TestBackend.register("safe@example.cn", "secret1"));
         Store.set(RuntimeEnvironment.getApplication(), "email", "safe@example.cn");

@@ -89,6 +89,27 @@ public class BackendTest {
         assertTrue(TestViews.hasText(screen(a), "计划 2 次"));
     }
 
+    @Test public void confirmedNewSubscriptionReplacesCurrentOne() throws Exception {
+        String token = TestBackend.register("again@example.cn", "secret1");
+        TestBackend.call("/api/subscribe", new org.json.JSONObject().put("from", "莘庄").put("to", "徐家汇").put("fare", 4)
+                .put("rides", new org.json.JSONObject().put(MainActivity.fmtStatic(java.util.Calendar.getInstance()), 2)), token);
+        Store.set(RuntimeEnvironment.getApplication(), "token", token);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        a.switchTab(TabBar.TAB_QUERY);
+        pick(a, "选择起点", "虹桥火车站");
+        pick(a, "选择终点", "莘庄");
+        TestBackend.await(() -> TestViews.hasText(screen(a), "官方"));
+        TestViews.find(screen(a), MainActivity.fmtStatic(java.util.Calendar.getInstance()).substring(8) + "\n").performClick();
+        TestViews.find(screen(a), "订阅该方案").performClick();
+        TestBackend.await(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(TestViews.hasText(DashboardTest.latestAlert(), "莘庄 ↔ 徐家汇"));
+        DashboardTest.confirm();
+        TestBackend.await(() -> "订阅成功".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        a.switchTab(TabBar.TAB_SUBS);
+        TestBackend.await(() -> TestViews.hasText(screen(a), "虹桥火车站 ↔ 莘庄"));
+        assertTrue(TestViews.hasText(screen(a), "虹桥火车站 ↔ 莘庄"));
+    }
+
     @Test public void newerReleaseOffersUpdateAndLaterIsRemembered() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestBackend.await(() -> TestViews.dialog(UpdateDialog.class) != null);

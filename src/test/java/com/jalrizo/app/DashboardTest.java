@@ -35,6 +35,7 @@ public class DashboardTest {
 
     static MainActivity dashboard(String email, String planLabel, JSONObject rides) throws Exception {
         String token = TestBackend.register(email, "secret1");
+        TestBackend.call("/api/me/ride-times", new JSONObject().put("times", new org.json.JSONArray().put("00:00").put("00:01")), token);
         TestBackend.call("/api/subscribe", new JSONObject().put("mode", "month").put("from", "莘庄").put("to", "徐家汇")
                 .put("fare", 4).put("planLabel", planLabel).put("rides", rides), token);
         Store.set(RuntimeEnvironment.getApplication(), "token", token);

@@ -61,7 +61,7 @@ public class NotifyTest {
         TestBackend.await(() -> !posted().isEmpty());
         Notification n = posted().get(0);
         assertEquals("到点累计 · 今日第 1 次已计入", n.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("00:00 乘车已自动计入 · 本卡已用 2/35，剩 33 次", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("00:00 乘车已自动计入 · 本卡已用 1/35，剩 34 次", n.extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test public void dailyReminderSwitchArmsAlarmThatPostsDuePeriod() throws Exception {
