@@ -47,6 +47,8 @@ public class MainActivity extends BaseActivity {
     private int tab = -1;
     /** 订阅 tab 正显示看板。 */
     private boolean dashboardShown = false;
+    /** 上次切换 tab 时的登录状态；onResume 发现变化（如在设置里退出登录）就重画当前 tab。 */
+    private boolean authAtRender = false;
     private FrameLayout content;
     private LinearLayout bar, calBox, resultBox;
     private TextView subscribeBtn;
@@ -70,6 +72,11 @@ public class MainActivity extends BaseActivity {
         checkUpdate();
     }
 
+    @Override protected void onResume() {
+        super.onResume();
+        if (Api.loggedIn() != authAtRender) switchTab(tab);
+    }
+
     @Override protected void onNewIntent(Intent i) {
         super.onNewIntent(i);
         setIntent(i);
@@ -82,6 +89,7 @@ public class MainActivity extends BaseActivity {
             return;
         }
         tab = t;
+        authAtRender = Api.loggedIn();
         TabBar.setTab(bar, t == TabBar.TAB_QUERY ? TabBar.TAB_PLAN : t);
         if (t == TabBar.TAB_ME) rebuildProfile();
         else if (t == TabBar.TAB_QUERY) renderAll();
@@ -164,7 +172,9 @@ public class MainActivity extends BaseActivity {
             for (Iterator<String> it = o.keys(); it.hasNext(); ) { String k = it.next(); rides.put(k, o.getInt(k)); }
         } catch (Exception ignored) {}
         localFare();
+        maybeEnterHome();
         recompute();
+        fetchFare();
     }
 
     final void save() {

@@ -11,13 +11,22 @@ import android.widget.Toast;
 
 /** 设置子页：账户 / 乘坐时间 / 提醒 / 深色模式。从"我的"页进入，顶栏返回。 */
 public class SettingsActivity extends BaseActivity {
+    /** 上次构建时的登录状态；onResume 发现变化（如在账号安全里退出登录）就重建。 */
+    private boolean authAtBuild = false;
+
     @Override protected void onCreate(Bundle s) {
         super.onCreate(s);
         Api.init(this);
         build();
     }
 
+    @Override protected void onResume() {
+        super.onResume();
+        if (Api.loggedIn() != authAtBuild) build();
+    }
+
     final void build() {
+        authAtBuild = Api.loggedIn();
         setContentView(SettingsView.build(this, new SettingsView.Cb() {
             @Override public void onCycleChanged() {}
             @Override public void onThemeChanged() { recreate(); }          // 主题变化后重建 Activity

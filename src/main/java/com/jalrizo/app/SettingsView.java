@@ -139,6 +139,7 @@ public final class SettingsView {
             ja.put(SlotNotify.fmtMin(m));
         }
         Store.set(act, "rideTimes", ja.toString());
+        Store.set(act, "slotPlan", "");    // the plan saved from the last detail holds the old times
         SlotNotify.scheduleFromStore(act);
         toast(act, "已保存");
         if (!Api.loggedIn()) return;

@@ -164,6 +164,30 @@ public class AccountTest {
         assertEquals(View.VISIBLE, TestViews.find(screen(sec), "注销账号").getVisibility());
     }
 
+    @Test public void logoutInSecurityShowsSignedOutOnReturn() throws Exception {
+        Store.set(RuntimeEnvironment.getApplication(), "token", TestBackend.register("out@example.cn", "secret1"));
+        Store.set(RuntimeEnvironment.getApplication(), "email", "out@example.cn");
+        org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().switchTab(TabBar.TAB_ME);
+        TestViews.tap(screen(main.get()), "设置");
+        org.robolectric.android.controller.ActivityController<SettingsActivity> settings =
+                Robolectric.buildActivity(SettingsActivity.class, Shadows.shadowOf(main.get()).getNextStartedActivity()).setup();
+        main.pause().stop();
+        TestViews.tap(screen(settings.get()), "账号安全");
+        SecurityActivity sec = Robolectric.buildActivity(SecurityActivity.class, Shadows.shadowOf(settings.get()).getNextStartedActivity()).setup().get();
+        settings.pause().stop();
+        TestViews.find(screen(sec), "退出登录").performClick();
+        DashboardTest.confirm();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue(sec.isFinishing());
+
+        settings.restart().resume();
+        assertTrue(TestViews.hasText(screen(settings.get()), "未登录"));
+        assertFalse(TestViews.hasText(screen(settings.get()), "out@example.cn"));
+        main.restart().resume();
+        assertTrue(TestViews.hasText(screen(main.get()), "点这里登录 / 注册"));
+    }
+
     @Test public void securityChangesPasswordOnlyWithCurrentOne() throws Exception {
         Store.set(RuntimeEnvironment.getApplication(), "token", TestBackend.register("safe@example.cn", "secret1"));
         Store.set(RuntimeEnvironment.getApplication(), "email", "safe@example.cn");

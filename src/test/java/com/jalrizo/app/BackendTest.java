@@ -71,6 +71,20 @@ public class BackendTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    @Test public void restartedCalculatorShowsSavedCalendarPlansAndOfficialFare() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Store.set(app, "calcFrom", "虹桥火车站");
+        Store.set(app, "calcTo", "莘庄");
+        Store.set(app, "calcStart", "2026-03-02");
+        Store.set(app, "calcRides", "{\"2026-03-02\":2,\"2026-03-03\":2}");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, new android.content.Intent().putExtra("tab", 9)).setup().get();
+        assertTrue(TestViews.hasText(screen(a), "开始日期 2026-03-02"));
+        assertTrue(TestViews.hasText(screen(a), "03\n2次"));
+        assertTrue(TestViews.hasText(screen(a), "共 4 次"));
+        TestBackend.await(() -> TestViews.hasText(screen(a), "单程 5 元（官方）"));
+        assertTrue(TestViews.hasText(screen(a), "10号线"));
+    }
+
     @Test public void calculatorSubscribesAndSubscriptionTabShowsIt() throws Exception {
         MainActivity a = signedIn("calc@example.cn");
         a.switchTab(TabBar.TAB_QUERY);

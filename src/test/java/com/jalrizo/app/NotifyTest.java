@@ -64,6 +64,22 @@ public class NotifyTest {
         assertEquals("00:00 乘车已自动计入 · 本卡已用 1/35，剩 34 次", n.extras.getString(Notification.EXTRA_TEXT));
     }
 
+    @Test public void savedRideTimesReArmSlotAlarmsAtOnce() throws Exception {
+        subscribed("retime@example.cn", new JSONArray().put("00:00"));
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestBackend.await(() -> TestViews.hasText(screen(a), "我的订阅"));
+        SettingsActivity s = AccountTest.openFromProfileTab(a, "设置", SettingsActivity.class);
+        TestViews.find(screen(s), "如 07:30").setText("06:50 19:20");
+        TestViews.find(screen(s), "保存乘坐时间").performClick();
+        assertTrue(alarms().getScheduledAlarms().size() >= 4);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            Calendar at = Calendar.getInstance();
+            at.setTimeInMillis(alarm.getTriggerAtMs());
+            int min = at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE);
+            assertTrue(min == 6 * 60 + 50 || min == 19 * 60 + 20);
+        }
+    }
+
     @Test public void dailyReminderSwitchArmsAlarmThatPostsDuePeriod() throws Exception {
         subscribed("daily@example.cn", new JSONArray().put("23:59"));
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
