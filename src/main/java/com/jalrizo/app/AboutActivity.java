@@ -168,8 +168,9 @@ public class AboutActivity extends BaseActivity {
                         // Cleared before the isFinishing test, so the flag is never left set and
                         // later taps are not blocked forever.
                         checking = false;
-                        // A closing activity gets no text update or dialog.
-                        if (isFinishing()) return;
+                        // A closing or destroyed (e.g. rotated) activity gets no text update or
+                        // dialog.
+                        if (isFinishing() || isDestroyed()) return;
                         int curCode = Update.currentCode(AboutActivity.this);
                         // Any non-empty error counts as failure: a manual check invites a retry,
                         // an automatic one just offers a check. This assumes info.error is never

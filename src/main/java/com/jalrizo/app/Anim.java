@@ -81,7 +81,10 @@ public final class Anim {
         if (v == null) return;
         try {
             v.setVisibility(View.VISIBLE);
-            v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            // Full width of the parent's content area, free height: what a match-parent section takes.
+            View p = (View) v.getParent();
+            v.measure(View.MeasureSpec.makeMeasureSpec(p.getWidth() - p.getPaddingLeft() - p.getPaddingRight(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             int target = v.getMeasuredHeight();
             // Animates from 0 up to the height measured just above, with the view already visible.
             ValueAnimator a = ValueAnimator.ofInt(0, target);

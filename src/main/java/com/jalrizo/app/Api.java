@@ -76,6 +76,11 @@ public final class Api {
     }
 
     public static Res call(Context c, String method, String path, JSONObject body) {
+        return call(c, method, path, body, token);
+    }
+
+    /** 同上，但带给定的 token（退出登录时本地 token 已先清掉，仍要用旧 token 通知服务端）。 */
+    public static Res call(Context c, String method, String path, JSONObject body, String auth) {
         Res r = new Res();
         HttpURLConnection conn = null;
         try {
@@ -88,8 +93,8 @@ public final class Api {
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(45000);
             conn.setRequestProperty("Accept", "application/json");
-            if (token != null && token.length() > 0) {
-                conn.setRequestProperty("Authorization", "Bearer " + token);
+            if (auth != null && auth.length() > 0) {
+                conn.setRequestProperty("Authorization", "Bearer " + auth);
             }
             if (body != null) {
                 conn.setDoOutput(true);

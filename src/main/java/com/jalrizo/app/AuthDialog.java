@@ -310,7 +310,8 @@ public class AuthDialog extends SheetDialog {
     /** 点击发送验证码 → 弹人机验证窗，通过后拿 ticket 再真正请求 */
     private String ticket = "";
     private void startSendCode() {
-        if (cooldown > 0) return;
+        // A ticket is held from a passed captcha until its code request answers.
+        if (cooldown > 0 || ticket.length() > 0) return;
         final String email = emailInput.getText().toString().trim();
         if (!email.matches("[\\w.+-]+@[\\w-]+\\.[\\w.-]+")) { tip("请先填写正确的邮箱地址"); return; }
         // Read now, so the endpoint stays the same even if the mode changes while the captcha is

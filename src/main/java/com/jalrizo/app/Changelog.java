@@ -241,17 +241,6 @@ public final class Changelog {
                 "修复个人资料、账号安全、关于等页面底部元素被系统手势条压住",
                 "底部安全间距改为先按系统资源值兜底、再用真实窗口 insets 精修，小屏和手势导航都留足空间"));
 
-        // Entries are independent objects. Two calls with the same arguments still produce two
-        // separate list elements, because nothing here checks for or merges equal version labels.
-        out.add(new Entry("2.6.2", "2026-12-02",
-                "修复个人资料、账号安全页面空白（页面搭好了却没挂到窗口上）",
-                "后台数据改存 SQLite 数据库：用户、订阅、乘车记录、单日乘坐时间、令牌、操作日志分表存放",
-                "数据库每 6 小时自动备份一份，保留最近 14 份"));
-
-        out.add(new Entry("2.6.3", "2026-12-02",
-                "修复个人资料、账号安全、关于等页面底部元素被系统手势条压住",
-                "底部安全间距改为先按系统资源值兜底、再用真实窗口 insets 精修，小屏和手势导航都留足空间"));
-
         out.add(new Entry("2.6.2", "2026-12-02",
                 "修复个人资料、账号安全页面空白（页面搭好了却没挂到窗口上）",
                 "后台数据改存 SQLite 数据库：用户、订阅、乘车记录、单日乘坐时间、令牌、操作日志分表存放",

@@ -4,7 +4,7 @@
  * geometry in the photo's own pixel units. rebuild scales it by view width over imgW and redraws
  * both bitmaps whenever the puzzle or the view size changes. setFrac then only moves the piece
  * along a horizontal track, at the hole's own row, on the next draw. Bitmaps are recycled when
- * replaced and on detach.
+ * replaced and on detach, and rebuilt on attach.
  */
 package com.jalrizo.app;
 
@@ -156,9 +156,15 @@ public class ImagePuzzleView extends View {
         canvas.drawBitmap(piece, x, pieceY * (getWidth() / (float) imgW), null);
     }
 
+    @Override protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        rebuild();
+    }
+
     @Override protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Nulling after recycle makes onDraw skip drawing until the next rebuild.
+        // Nulling after recycle makes onDraw skip drawing until the next rebuild (at the latest on
+        // attach).
         if (base != null) { base.recycle(); base = null; }
         if (piece != null) { piece.recycle(); piece = null; }
     }

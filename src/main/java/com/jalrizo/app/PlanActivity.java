@@ -907,8 +907,8 @@ public class PlanActivity extends BaseActivity {
             body.put("horizonMonths", 12); body.put("autoRenew", true);
             body.put("notifyEnabled", true);
             org.json.JSONObject p = new org.json.JSONObject();
-            p.put("workday", workday); p.put("weekend", 0);
-            p.put("holiday", 0); p.put("makeup", workday);
+            p.put("workday", workday); p.put("weekend", weekend);
+            p.put("holiday", holiday); p.put("makeup", makeup);
             org.json.JSONArray lds = new org.json.JSONArray();
             java.util.List<String> sorted = new java.util.ArrayList<>(leaveDays);
             java.util.Collections.sort(sorted);
@@ -953,9 +953,8 @@ public class PlanActivity extends BaseActivity {
 
     /**
      * Editable inputs: station buttons with a swap, the fare with manual edit and refresh, four
-     * ride counters, the owned-card list with its add button, and the period choice. Most inputs
-     * save and call load. Removing a card redraws from cache, and adding one redraws whenever a
-     * result is cached.
+     * ride counters, the owned-card list with its add button, and the period choice. Most inputs,
+     * adding and removing a card among them, save and call load.
      */
     private View headerCard() {
         LinearLayout card = Ui.card(this);
@@ -1141,8 +1140,8 @@ public class PlanActivity extends BaseActivity {
     /**
      * Row for one owned card showing activation date, count (45 when missing) and used (0 when
      * missing). Remaining rides are clamped at 0, so count 35 with used 40 shows 0. The delete
-     * mark removes by the index captured when the row was built, saves the list and redraws from
-     * cache.
+     * mark removes by the index captured when the row was built, saves the list and reloads the
+     * plan.
      */
     private View existingRow(final int idx, org.json.JSONObject e) {
         LinearLayout r = Ui.row(this); r.setGravity(Gravity.CENTER_VERTICAL);
@@ -1156,7 +1155,7 @@ public class PlanActivity extends BaseActivity {
         final TextView del = Ui.text(this, "×", 14, Ui.FAINT, false);
         del.setGravity(Gravity.CENTER);
         del.setPadding(Ui.dp(this, 8), 0, Ui.dp(this, 2), 0);
-        del.setOnClickListener(v -> { existing.remove(idx); saveExisting(); redraw(); });
+        del.setOnClickListener(v -> { existing.remove(idx); saveExisting(); load(); });
         r.addView(del);
         LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
         rp.topMargin = Ui.dp(this, 6); r.setLayoutParams(rp);
@@ -1268,14 +1267,13 @@ public class PlanActivity extends BaseActivity {
         new android.app.AlertDialog.Builder(this).setTitle("录入已有的次卡").setView(body)
                 .setNegativeButton("取消", null)
                 .setPositiveButton("添加", (x, y) -> {
-                    // The new card is stored, then the screen redraws from cache when a result
-                    // exists or reloads when none does.
+                    // The new card is stored, then the plan is reloaded with it.
                     try {
                         org.json.JSONObject e = new org.json.JSONObject();
                         e.put("activate", activate[0]);
                         e.put("count", count[0]); e.put("used", used[0]);
                         existing.add(e); saveExisting();
-                        if (last != null) redraw(); else load();
+                        load();
                     } catch (Exception ignore) {}
                 }).show();
     }

@@ -464,7 +464,7 @@ public class SecurityActivity extends BaseActivity {
                 .setNegativeButton("算了", null)
                 .setPositiveButton("退出", new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface d, int which) {
-                        Api.token();
+                        final String old = Api.token();
                         // Clears the stored token with an empty string, then resets the
                         // subscription flag, calls SlotNotify.cancelAll, and blanks the cached
                         // nickname, avatar and avatar image.
@@ -474,10 +474,10 @@ public class SecurityActivity extends BaseActivity {
                         Store.set(SecurityActivity.this, "nickname", "");
                         Store.set(SecurityActivity.this, "avatar", "");
                         AvatarStore.clear(SecurityActivity.this);
-                        // 通知服务端退出（尽力而为，失败不影响退出）
+                        // 用清掉前的 token 通知服务端退出（尽力而为，失败不影响退出）
                         new Thread(new Runnable() { @Override public void run() {
                             try {
-                                Api.post(getApplicationContext(), "/api/auth/logout", new JSONObject());
+                                Api.call(getApplicationContext(), "POST", "/api/auth/logout", new JSONObject(), old);
                             } catch (Throwable ignored) {}
                         }}).start();
                         toast("已退出登录");

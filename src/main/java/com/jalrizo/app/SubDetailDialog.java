@@ -264,7 +264,7 @@ public class SubDetailDialog extends SheetDialog {
         left.addView(Ui.text(ctx, "下次自动查询最佳方案", 12.5f, 0xFFB45309, true));
         TextView note = Ui.text(ctx, rn.optString("note", ""), 10.5f, 0xFF6B7280, false);
         note.setLineSpacing(Ui.dp(ctx, 1), 1);
-        LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
+        LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         np.topMargin = Ui.dp(ctx, 3);
         left.addView(note, np);
         row.addView(left, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
@@ -474,6 +474,7 @@ public class SubDetailDialog extends SheetDialog {
         LinearLayout tp = Ui.row(ctx);
         LinearLayout.LayoutParams tr = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); tr.topMargin = Ui.dp(ctx, 8);
         tp.setLayoutParams(tr);
+        selectedType = "skip";
         skipBtn = typeBtn(ctx, "漏乘（少坐一次）", true);
         extraBtn = typeBtn(ctx, "加乘（多用一次）", false);
         // The skip handler checks isEnabled because dateChip disables it for days with no planned
@@ -489,6 +490,7 @@ public class SubDetailDialog extends SheetDialog {
         cr.setLayoutParams(cp);
         cr.addView(Ui.text(ctx, "次数", 11, 0xFF6B7280, false), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView minus = stepBtn(ctx, "−");
+        selectedCount = 1;
         countVal = Ui.text(ctx, "1", 13, 0xFF16181D, true);
         countVal.setGravity(Gravity.CENTER);
         countVal.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(ctx, 42), WRAP_CONTENT));

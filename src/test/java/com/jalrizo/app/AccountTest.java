@@ -3,6 +3,7 @@ package com.jalrizo.app;
 import static com.jalrizo.app.BackendTest.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -101,6 +102,14 @@ public class AccountTest {
         assertEquals("小莘", Store.get(p, "nickname", ""));
     }
 
+    @Test public void aboutDestroyedByRotationShowsNoUpdateDialog() throws Exception {
+        org.robolectric.android.controller.ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class).create();
+        for (int i = 0; i < 500 && Shadows.shadowOf(android.os.Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20);
+        about.destroy();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertNull(TestViews.dialog(UpdateDialog.class));
+    }
+
     /** Drags the slider's knob onto its dashed target box slowly, as a person would. */
     static void dragOntoTarget(SlideVerifyView slider) throws Exception {
         java.lang.reflect.Field f = SlideVerifyView.class.getDeclaredField("targetPct");
@@ -165,7 +174,8 @@ public class AccountTest {
     }
 
     @Test public void logoutInSecurityShowsSignedOutOnReturn() throws Exception {
-        Store.set(RuntimeEnvironment.getApplication(), "token", TestBackend.register("out@example.cn", "secret1"));
+        String token = TestBackend.register("out@example.cn", "secret1");
+        Store.set(RuntimeEnvironment.getApplication(), "token", token);
         Store.set(RuntimeEnvironment.getApplication(), "email", "out@example.cn");
         org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         main.get().switchTab(TabBar.TAB_ME);
@@ -180,6 +190,9 @@ public class AccountTest {
         DashboardTest.confirm();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertTrue(sec.isFinishing());
+        java.util.function.BooleanSupplier ended = () -> { try { TestBackend.call("/api/auth/me", new JSONObject(), token); return false; } catch (Exception e) { return true; } };
+        TestBackend.await(ended);
+        assertTrue(ended.getAsBoolean());
 
         settings.restart().resume();
         assertTrue(TestViews.hasText(screen(settings.get()), "未登录"));

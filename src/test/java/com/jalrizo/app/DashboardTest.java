@@ -103,6 +103,17 @@ public class DashboardTest {
         View detail = TestViews.dialog(SubDetailDialog.class).getWindow().getDecorView();
         TestBackend.await(() -> TestViews.hasText(detail, "35次票 · "));
         assertTrue(TestViews.hasText(detail, "35次票 · "));
+        assertTrue(TestViews.find(detail, "未开自动续订").getWidth() > 0);
+
+        TestViews.find(detail, "＋ 添加记录").performClick();
+        TestViews.find(detail, "加乘（多用一次）").performClick();
+        TestViews.find(detail, "＋").performClick();
+        TestViews.find(detail, "保存记录").performClick();
+        TestBackend.await(() -> TestViews.hasText(detail, "加乘 · 多用一次计次票 · 2 次"));
+        TestViews.find(detail, "＋ 添加记录").performClick();
+        TestViews.find(detail, "保存记录").performClick();
+        TestBackend.await(() -> TestViews.hasText(detail, "漏乘 · 少坐一次 · 1 次"));
+        assertTrue(TestViews.hasText(detail, "漏乘 · 少坐一次 · 1 次"));
 
         TestViews.find(detail, "取消这个订阅").performClick();
         confirm();
