@@ -9,6 +9,9 @@
  */
 package com.jalrizo.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -52,7 +55,7 @@ public class AboutActivity extends BaseActivity {
         sv.setFillViewport(true);
         // Height 0 with weight 1 gives the scroll view all the height left below the top bar and
         // divider.
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout col = Ui.column(this);
         col.setPadding(0, 0, 0, Ui.dp(this, 24));
@@ -62,7 +65,7 @@ public class AboutActivity extends BaseActivity {
         // 抬头：徽标 + 名称 + 版本
         LinearLayout head = Ui.column(this);
         head.setGravity(Gravity.CENTER_HORIZONTAL);
-        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         hp.topMargin = Ui.dp(this, 28);
         col.addView(head, hp);
 
@@ -74,19 +77,19 @@ public class AboutActivity extends BaseActivity {
         head.addView(logo, new LinearLayout.LayoutParams(Ui.dp(this, 76), Ui.dp(this, 76)));
 
         TextView nm = Ui.text(this, "地铁惠算", 19, Ui.INK, true);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.topMargin = Ui.dp(this, 12);
         head.addView(nm, lp);
 
         TextView ver = Ui.text(this, "版本 " + Update.currentVersion(this)
                 + "（build " + Update.currentCode(this) + "）", 12, Ui.FAINT, false);
-        LinearLayout.LayoutParams vp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams vp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         vp.topMargin = Ui.dp(this, 5);
         head.addView(ver, vp);
 
         // 通用分组：更新检查 / 更新日志 / 法律
         LinearLayout g1 = Ui.group(this);
-        LinearLayout.LayoutParams g1p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams g1p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         g1p.topMargin = Ui.dp(this, 24);
         g1p.leftMargin = Ui.dp(this, 16);
         g1p.rightMargin = Ui.dp(this, 16);
@@ -122,7 +125,7 @@ public class AboutActivity extends BaseActivity {
 
         // 备注
         LinearLayout g2 = Ui.group(this);
-        LinearLayout.LayoutParams g2p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams g2p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         g2p.topMargin = Ui.dp(this, 16);
         g2p.leftMargin = Ui.dp(this, 16);
         g2p.rightMargin = Ui.dp(this, 16);
@@ -138,7 +141,7 @@ public class AboutActivity extends BaseActivity {
 
         TextView copy = Ui.text(this, "© 2026 地铁惠算 · 个人项目，与上海地铁官方无关", 10.5f, Ui.FAINT, false);
         copy.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         cp.topMargin = Ui.dp(this, 22);
         col.addView(copy, cp);
 

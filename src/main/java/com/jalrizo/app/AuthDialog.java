@@ -10,6 +10,9 @@
  */
 package com.jalrizo.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -90,19 +93,19 @@ public class AuthDialog extends SheetDialog {
         // 标题行
         LinearLayout head = Ui.row(ctx);
         titleView = Ui.text(ctx, "登录", 19, Ui.INK, true);
-        head.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(titleView, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView x = Ui.text(ctx, "✕", 17, Ui.FAINT, false);
         x.setPadding(Ui.dp(ctx, 10), 0, 0, Ui.dp(ctx, 6)); x.setOnClickListener(new View.OnClickListener(){public void onClick(View v){dismiss();}});
         head.addView(x); root.addView(head);
 
         subView = Ui.text(ctx, "用邮箱登录，订阅与提醒跟账号走", 11.5f, Ui.FAINT, false);
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2); sp.topMargin = Ui.dp(ctx, 5);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); sp.topMargin = Ui.dp(ctx, 5);
         root.addView(subView, sp);
 
         // 登录 / 注册 切换
         LinearLayout tabWrap = Ui.row(ctx); tabWrap.setBackground(Ui.round(ctx, Ui.SOFT, 12));
         tabWrap.setPadding(Ui.dp(ctx, 4), Ui.dp(ctx, 4), Ui.dp(ctx, 4), Ui.dp(ctx, 4));
-        LinearLayout.LayoutParams twp = new LinearLayout.LayoutParams(-1, -2); twp.topMargin = Ui.dp(ctx, 16);
+        LinearLayout.LayoutParams twp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); twp.topMargin = Ui.dp(ctx, 16);
         root.addView(tabWrap, twp);
         tabLogin = Ui.text(ctx, "登录", 13.5f, 0xFFFFFFFF, true);
         tabRegister = Ui.text(ctx, "注册", 13.5f, Ui.SUB, false);
@@ -124,7 +127,7 @@ public class AuthDialog extends SheetDialog {
         // 登录模式：忘记密码快捷入口
         LinearLayout forgotRow = Ui.row(ctx);
         forgotBtn = Ui.text(ctx, "忘记密码？", 11.5f, 0xFFD7263D, false);
-        LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         forgotBtn.setGravity(Gravity.END); forgotBtn.setPadding(0, Ui.dp(ctx, 8), Ui.dp(ctx, 4), 0);
         // Switches to reset mode, which reuses registerBox for the new-password confirmation and
         // the reset code.
@@ -162,20 +165,20 @@ public class AuthDialog extends SheetDialog {
         // 提交
         submit = Ui.text(ctx, "登录", 15.5f, 0xFFFFFFFF, true); submit.setGravity(Gravity.CENTER);
         submit.setBackground(Ui.round(ctx, 0xFFD7263D, 14));
-        LinearLayout.LayoutParams spb = new LinearLayout.LayoutParams(-1, Ui.dp(ctx, 48)); spb.topMargin = Ui.dp(ctx, 22);
+        LinearLayout.LayoutParams spb = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(ctx, 48)); spb.topMargin = Ui.dp(ctx, 22);
         submit.setLayoutParams(spb);
         submit.setOnClickListener(new View.OnClickListener(){public void onClick(View v){ Anim.pop(submit); doSubmit(); }});
         root.addView(submit);
 
         hint = Ui.text(ctx, "还没有账号？点上面的「注册」，注册后自动登录。", 11, Ui.FAINT, false);
         hint.setLineSpacing(Ui.dp(ctx, 2), 1f);
-        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-1, -2); hp.topMargin = Ui.dp(ctx, 12);
+        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); hp.topMargin = Ui.dp(ctx, 12);
         root.addView(hint, hp);
 
         android.widget.FrameLayout shell = new android.widget.FrameLayout(ctx);
         // The card is pinned to the bottom of a FrameLayout that fills the window, so it sits like
         // a sheet above the empty space.
-        shell.addView(root, new android.widget.FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        shell.addView(root, new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
         setContentView(shell);
         registerSheet(root);
         Ui.sheetWindow(getWindow(), root, Ui.dp(ctx, 20), Ui.dp(ctx, 16), Ui.dp(ctx, 20), Ui.dp(ctx, 20));
@@ -196,7 +199,7 @@ public class AuthDialog extends SheetDialog {
      * 18) gives an 18 dp top margin converted to pixels.
      */
     private LinearLayout.LayoutParams fieldLp(android.content.Context ctx, int topDp) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         if (topDp > 0) lp.topMargin = Ui.dp(ctx, topDp);
         return lp;
     }
@@ -205,7 +208,7 @@ public class AuthDialog extends SheetDialog {
     private android.view.View fieldWrap(android.content.Context ctx, String label, EditText et) {
         LinearLayout col = Ui.column(ctx);
         col.addView(Ui.text(ctx, label, 11.5f, Ui.SUB, false));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, Ui.dp(ctx, 46));
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(ctx, 46));
         p.topMargin = Ui.dp(ctx, 6);
         col.addView(et, p);
         return col;
@@ -216,14 +219,14 @@ public class AuthDialog extends SheetDialog {
         LinearLayout col = Ui.column(ctx);
         col.addView(Ui.text(ctx, label, 11.5f, Ui.SUB, false));
         android.widget.FrameLayout box = new android.widget.FrameLayout(ctx);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, Ui.dp(ctx, 46));
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(ctx, 46));
         p.topMargin = Ui.dp(ctx, 6); box.setLayoutParams(p);
         box.setBackground(Ui.round(ctx, Ui.INPUT, 12));
         et.setBackground(null);   // 去掉 EditText 自带下划线，改由容器画背景
-        box.addView(et, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        box.addView(et, new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         final TextView eye = Ui.text(ctx, "👁", 15, Ui.FAINT, false);
         eye.setGravity(Gravity.CENTER);
-        android.widget.FrameLayout.LayoutParams elp = new android.widget.FrameLayout.LayoutParams(Ui.dp(ctx, 46), -1, Gravity.END | Gravity.CENTER_VERTICAL);
+        android.widget.FrameLayout.LayoutParams elp = new android.widget.FrameLayout.LayoutParams(Ui.dp(ctx, 46), MATCH_PARENT, Gravity.END | Gravity.CENTER_VERTICAL);
         eye.setLayoutParams(elp);
         eye.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
             // Trace: while masked, the transformation method is non-null, so shown is true; the

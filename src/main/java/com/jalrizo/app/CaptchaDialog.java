@@ -9,6 +9,9 @@
  */
 package com.jalrizo.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -73,19 +76,19 @@ public class CaptchaDialog extends SheetDialog {
         box.addView(head);
 
         tip = Ui.text(ctx, "正在准备验证…", 11.5f, Ui.FAINT, false);
-        LinearLayout.LayoutParams tipLp = new LinearLayout.LayoutParams(-1, -2); tipLp.topMargin = Ui.dp(ctx, 6);
+        LinearLayout.LayoutParams tipLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); tipLp.topMargin = Ui.dp(ctx, 6);
         box.addView(tip, tipLp);
 
         // Stays hidden until a challenge with a decodable photo arrives; the no-image fallback
         // keeps it hidden.
         puzzle = new ImagePuzzleView(ctx); puzzle.setVisibility(android.view.View.GONE);
-        LinearLayout.LayoutParams photoLp = new LinearLayout.LayoutParams(-1, -2); photoLp.topMargin = Ui.dp(ctx, 12);
+        LinearLayout.LayoutParams photoLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); photoLp.topMargin = Ui.dp(ctx, 12);
         box.addView(puzzle, photoLp);
 
         // Kept disabled until load delivers a target, so no drag can be reported before captchaId
         // is set.
         slider = new SlideVerifyView(ctx); slider.setEnabled(false);
-        LinearLayout.LayoutParams sldLp = new LinearLayout.LayoutParams(-1, Ui.dp(ctx, 56)); sldLp.topMargin = Ui.dp(ctx, 16);
+        LinearLayout.LayoutParams sldLp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(ctx, 56)); sldLp.topMargin = Ui.dp(ctx, 16);
         box.addView(slider, sldLp);
         slider.setOnResult(new SlideVerifyView.OnResult() {
             @Override public void onResult(boolean ok, float percent, int costMs, int points, int errorCode) {
@@ -108,7 +111,7 @@ public class CaptchaDialog extends SheetDialog {
         });
 
         FrameLayout root = new FrameLayout(ctx);
-        root.addView(box, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(box, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
         setContentView(root);
         registerSheet(box);
         Ui.sheetWindow(getWindow(), box, Ui.dp(ctx, 18), Ui.dp(ctx, 16), Ui.dp(ctx, 18), Ui.dp(ctx, 20));

@@ -7,6 +7,9 @@
  */
 package com.jalrizo.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
@@ -35,19 +38,19 @@ public class ChangelogActivity extends BaseActivity {
 
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true);
         // Height 0 with weight 1 makes the scroll view take the space left under the bar.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         LinearLayout body = Ui.column(this); body.setPadding(0, 0, 0, Ui.dp(this, 24));
         Ui.applyNavInset(body, 0, 0, 0, Ui.dp(this, 12));
         scroll.addView(body);
 
         // 当前版本
         TextView tag = Ui.text(this, "当前版本 v" + Update.currentVersion(this), 12f, Ui.FAINT, false);
-        LinearLayout.LayoutParams tagLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams tagLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         tagLp.leftMargin = Ui.dp(this, 32); tagLp.topMargin = Ui.dp(this, 16);
         body.addView(tag, tagLp);
 
         LinearLayout card = Ui.group(this);
-        LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         cardLp.topMargin = Ui.dp(this, 10); cardLp.leftMargin = Ui.dp(this, 16); cardLp.rightMargin = Ui.dp(this, 16);
         card.setLayoutParams(cardLp); card.setPadding(0, Ui.dp(this, 4), 0, Ui.dp(this, 6));
         body.addView(card);
@@ -110,7 +113,7 @@ public class ChangelogActivity extends BaseActivity {
             TextView badge = Ui.text(this, "当前版本", 9.5f, Color.WHITE, true);
             badge.setBackground(Ui.round(this, 0xFFD7263D, 5));
             badge.setPadding(Ui.dp(this, 5), Ui.dp(this, 1.5f), Ui.dp(this, 5), Ui.dp(this, 1.5f));
-            LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(-2, -2); bl.leftMargin = Ui.dp(this, 8);
+            LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); bl.leftMargin = Ui.dp(this, 8);
             head.addView(badge, bl);
         }
         // A zero-width spacer with weight 1 pushes the date to the right edge of the row.
@@ -121,7 +124,7 @@ public class ChangelogActivity extends BaseActivity {
         for (String n : notes) {
             TextView li = Ui.text(this, "· " + n, 12.5f, Ui.SUB, false);
             li.setLineSpacing(Ui.dp(this, 3), 1f);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = Ui.dp(this, 8); lp.leftMargin = Ui.dp(this, 2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp.topMargin = Ui.dp(this, 8); lp.leftMargin = Ui.dp(this, 2);
             col.addView(li, lp);
         }
         return col;

@@ -4,6 +4,9 @@
  */
 package com.jalrizo.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -31,7 +34,7 @@ public class ChangelogDialog extends SheetDialog {
         box.setBackground(Ui.roundTop(ctx, Ui.CARD, 22));
         LinearLayout head = Ui.row(ctx);
         head.setGravity(Gravity.CENTER_VERTICAL);
-        head.addView(Ui.text(ctx, "更新日志", 17, Ui.INK, true), new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(Ui.text(ctx, "更新日志", 17, Ui.INK, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView x = Ui.text(ctx, "✕", 16, Ui.SUB, false);
         x.setOnClickListener(new ChangelogDialogDismissListener(this));
         head.addView(x);
@@ -39,12 +42,12 @@ public class ChangelogDialog extends SheetDialog {
         ScrollView sv = new ScrollView(ctx);
         list = Ui.column(ctx);
         sv.addView(list);
-        box.addView(sv, new LinearLayout.LayoutParams(-1, Ui.dp(ctx, 360)));
+        box.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(ctx, 360)));
         TextView ok = Forms.primary(ctx, "知道了");
         ok.setOnClickListener(new ChangelogDialogDismissListener2(this));
-        box.addView(ok, new LinearLayout.LayoutParams(-1, Ui.dp(ctx, 46)));
+        box.addView(ok, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(ctx, 46)));
         FrameLayout root = new FrameLayout(ctx);
-        root.addView(box, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(box, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
         setContentView(root);
         registerSheet(box);
         Ui.sheetWindow(getWindow(), box, Ui.dp(ctx, 18), Ui.dp(ctx, 16), Ui.dp(ctx, 18), Ui.dp(ctx, 18));

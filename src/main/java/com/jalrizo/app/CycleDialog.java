@@ -6,6 +6,9 @@
  */
 package com.jalrizo.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -51,7 +54,7 @@ public class CycleDialog extends SheetDialog {
 
         TextView hint = Ui.text(ctx, "点一下日期，按这里的顺序循环切换乘车次数。例如 0,1,2 表示 0 次 → 1 次 → 2 次 → 0 次。", 11.5f, Ui.FAINT, false);
         hint.setLineSpacing(Ui.dp(ctx, 3), 1f);
-        LinearLayout.LayoutParams hl = new LinearLayout.LayoutParams(-1, -2); hl.topMargin = Ui.dp(ctx, 6);
+        LinearLayout.LayoutParams hl = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); hl.topMargin = Ui.dp(ctx, 6);
         box.addView(hint, hl);
 
         input = new EditText(ctx);
@@ -59,18 +62,18 @@ public class CycleDialog extends SheetDialog {
         input.setBackground(Ui.round(ctx, Ui.INPUT, 12));
         input.setPadding(Ui.dp(ctx, 14), Ui.dp(ctx, 12), Ui.dp(ctx, 14), Ui.dp(ctx, 12));
         input.setText(Store.get(ctx, "cycle", "0,1,2"));
-        LinearLayout.LayoutParams il = new LinearLayout.LayoutParams(-1, -2); il.topMargin = Ui.dp(ctx, 14);
+        LinearLayout.LayoutParams il = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); il.topMargin = Ui.dp(ctx, 14);
         box.addView(input, il);
 
         TextView save = Ui.text(ctx, "保存", 14.5f, 0xFFFFFFFF, true);
         save.setGravity(Gravity.CENTER); save.setBackground(Ui.round(ctx, 0xFFD7263D, 12));
-        LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(-1, Ui.dp(ctx, 44)); sl.topMargin = Ui.dp(ctx, 16);
+        LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(ctx, 44)); sl.topMargin = Ui.dp(ctx, 16);
         save.setLayoutParams(sl);
         save.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { save(); } });
         box.addView(save);
 
         FrameLayout root = new FrameLayout(ctx);
-        root.addView(box, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(box, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
         setContentView(root);
         registerSheet(box);
         Ui.sheetWindow(getWindow(), box, Ui.dp(ctx, 18), Ui.dp(ctx, 16), Ui.dp(ctx, 18), Ui.dp(ctx, 18));

@@ -5,6 +5,9 @@
  */
 package com.jalrizo.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.text.InputType;
 import android.view.Gravity;
@@ -49,7 +52,7 @@ public final class Forms {
         w.addView(Ui.text(c, label, 11.5f, Ui.SUB, false));
         // -1 is MATCH_PARENT, so the input spans the column at the fixed height from Ui.dp(c, 46),
         // spaced below its label by the top margin.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Ui.dp(c, 46));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(c, 46));
         lp.topMargin = Ui.dp(c, 6);
         // The input must not already have a parent, because addView throws if it does.
         w.addView(input, lp);
@@ -62,7 +65,7 @@ public final class Forms {
         // The fill uses the same colour int that chip uses for its text, which ties the two styles
         // together.
         t.setBackground(Ui.round(c, -2677187, 12));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Ui.dp(c, 46));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(c, 46));
         t.setLayoutParams(lp);
         return t;
     }
@@ -72,7 +75,7 @@ public final class Forms {
         TextView t = Ui.text(c, text, 13, Ui.SUB, true);
         t.setGravity(Gravity.CENTER);
         t.setBackground(Ui.roundStroke(c, Ui.LINE, 12, Ui.LINE, 1));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Ui.dp(c, 46));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(c, 46));
         t.setLayoutParams(lp);
         return t;
     }
@@ -85,7 +88,7 @@ public final class Forms {
         t.setPadding(Ui.dp(c, 12), 0, Ui.dp(c, 12), 0);
         // -2 is WRAP_CONTENT, so a chip is as wide as its text plus padding, unlike the full-width
         // buttons.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, Ui.dp(c, 46));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, Ui.dp(c, 46));
         t.setLayoutParams(lp);
         return t;
     }
@@ -97,7 +100,7 @@ public final class Forms {
         l.setPadding(Ui.dp(c, 16), Ui.dp(c, 16), Ui.dp(c, 16), Ui.dp(c, 16));
         // Full width, with the height wrapping the children and a top margin separating stacked
         // cards.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = Ui.dp(c, 12);
         l.setLayoutParams(lp);
         return l;

@@ -8,6 +8,9 @@
  */
 package com.jalrizo.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -99,7 +102,7 @@ public final class LegalSheet extends Dialog {
 
         // 分段切换
         tabsRow = Ui.row(c);
-        LinearLayout.LayoutParams trp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams trp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         trp.topMargin = Ui.dp(c, 12);
         tabsRow.setLayoutParams(trp);
         card.addView(tabsRow);
@@ -110,7 +113,7 @@ public final class LegalSheet extends Dialog {
         ScrollView sv = new ScrollView(c);
         sv.setVerticalScrollBarEnabled(false);
         // Fixed 420dp height, so long texts scroll inside the card instead of growing it.
-        LinearLayout.LayoutParams svp = new LinearLayout.LayoutParams(-1, Ui.dp(c, 420));
+        LinearLayout.LayoutParams svp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(c, 420));
         svp.topMargin = Ui.dp(c, 10);
         sv.setLayoutParams(svp);
         body = Ui.column(c);
@@ -146,7 +149,7 @@ public final class LegalSheet extends Dialog {
             tab.setPadding(Ui.dp(ctx(), 12), Ui.dp(ctx(), 7), Ui.dp(ctx(), 12), Ui.dp(ctx(), 7));
             tab.setBackground(Ui.round(ctx(), i == cur ? 0xFFD7263D : Ui.SOFT, 10));
             // Zero width with weight 1 gives the three tabs equal widths.
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             if (i > 0) p.leftMargin = Ui.dp(ctx(), 6);
             tab.setLayoutParams(p);
             tab.setOnClickListener(new View.OnClickListener() {

@@ -9,6 +9,8 @@
  */
 package com.jalrizo.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -61,7 +63,7 @@ public class MainActivity extends BaseActivity {
         LinearLayout root = Ui.column(this);
         root.setBackgroundColor(Ui.BG);
         content = new FrameLayout(this);
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         bar = TabBar.build(this, Ui.dp(this, 56), this::switchTab);
         root.addView(bar);
         setContentView(root);
@@ -98,7 +100,7 @@ public class MainActivity extends BaseActivity {
 
     private void show(View v) {
         content.removeAllViews();
-        content.addView(v, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(v, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     // ---------------- tab 1：订阅看板 ----------------
@@ -119,7 +121,7 @@ public class MainActivity extends BaseActivity {
         c.setPadding(p, p, p, p);
         c.addView(Ui.text(this, needLogin ? "登录后查看你的订阅" : "还没有订阅", 16, Ui.INK, true));
         TextView go = Forms.primary(this, needLogin ? "登录 / 注册" : "去测算并订阅");
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 46));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 46));
         lp.topMargin = Ui.dp(this, 20);
         c.addView(go, lp);
         go.setOnClickListener(v -> {

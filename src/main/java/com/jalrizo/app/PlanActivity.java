@@ -10,6 +10,9 @@
  */
 package com.jalrizo.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -188,7 +191,7 @@ public class PlanActivity extends BaseActivity {
         page.setPadding(Ui.dp(this, 16), Ui.dp(this, 4), Ui.dp(this, 16), 0);
         sv.addView(page, new ScrollView.LayoutParams(ScrollView.LayoutParams.MATCH_PARENT,
                 ScrollView.LayoutParams.WRAP_CONTENT));
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         root.addView(buildBottomBar());
         setContentView(root);
         Ui.edgeToEdge(getWindow());
@@ -223,7 +226,7 @@ public class PlanActivity extends BaseActivity {
         title.setLetterSpacing(0.01f);
         t.addView(title);
         t.addView(Ui.text(this, "长期计划 · 什么时候开卡最划算", 11, Ui.SUB, false));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         lp.leftMargin = Ui.dp(this, 9); r.addView(t, lp);
         TextView tip = infoBtn("hero");
         tip.setTextSize(11);
@@ -409,7 +412,7 @@ public class PlanActivity extends BaseActivity {
     private View headCard(org.json.JSONObject d, org.json.JSONObject s) {
         LinearLayout card = Ui.card(this);
         card.addView(titleRow("规划结论", "hero"));
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         sp.topMargin = Ui.dp(this, 2);
         card.addView(Ui.text(this, d.optString("from") + " 起 " + d.optInt("months") + " 个月 · 共 "
                 + d.optInt("totalRides") + " 次乘车", 11, Ui.SUB, false), sp);
@@ -417,10 +420,10 @@ public class PlanActivity extends BaseActivity {
         LinearLayout total = Ui.row(this); total.setGravity(Gravity.BOTTOM);
         total.addView(Ui.text(this, "¥" + trim(s.optDouble("total")), 30, Ui.INK, true));
         TextView per = Ui.text(this, "/ " + d.optInt("months") + " 个月", 12, Ui.SUB, false);
-        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         pp.leftMargin = Ui.dp(this, 6); pp.bottomMargin = Ui.dp(this, 5);
         total.addView(per, pp);
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         tp.topMargin = Ui.dp(this, 6);
         card.addView(total, tp);
         double save = s.optDouble("saving");
@@ -431,7 +434,7 @@ public class PlanActivity extends BaseActivity {
                     + "（" + trim(s.optDouble("savingPercent")) + "%）", 11.5f, 0xFF11875C, true);
             sv.setBackground(Ui.round(this, Ui.dark ? 0xFF1D3328 : 0xFFEEF8F2, 7));
             sv.setPadding(Ui.dp(this, 8), Ui.dp(this, 4), Ui.dp(this, 8), Ui.dp(this, 4));
-            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             bp.topMargin = Ui.dp(this, 8); card.addView(sv, bp);
         }
         org.json.JSONArray tix = d.optJSONArray("tickets");
@@ -460,7 +463,7 @@ public class PlanActivity extends BaseActivity {
             return card;
         }
         String day = n.optString("date");
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.topMargin = Ui.dp(this, 6);
         card.addView(Ui.text(this, fmtDate(day) + " · " + n.optString("label"), 16, Ui.INK, true), lp);
         org.json.JSONObject cur = n.optJSONObject("current");
@@ -471,7 +474,7 @@ public class PlanActivity extends BaseActivity {
                 : (n.optInt("gapDays") > 0 ? "先按次 " + n.optInt("gapDays") + " 天 · "
                     + n.optInt("gapRides") + " 次" : "今天开卡即可"), 11, Ui.SUB, false);
         sub.setLineSpacing(Ui.dp(this, 1), 1f);
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         rp.topMargin = Ui.dp(this, 6); card.addView(sub, rp);
         return card;
     }
@@ -514,7 +517,7 @@ public class PlanActivity extends BaseActivity {
             jump.setGravity(Gravity.CENTER);
             jump.setPadding(Ui.dp(this, 10), Ui.dp(this, 6), Ui.dp(this, 10), Ui.dp(this, 6));
             jump.setBackground(Ui.roundStroke(this, Ui.dark ? 0xFF3A2226 : 0xFFFDECEE, 20, 0xFFD7263D, 0.9f));
-            LinearLayout.LayoutParams jlp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams jlp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             jlp.leftMargin = Ui.dp(this, 8);
             String target = nextDay;
             // Opens that date's month and selects the day. redraw posts its scroll restore first
@@ -526,7 +529,7 @@ public class PlanActivity extends BaseActivity {
         hs.setHorizontalScrollBarEnabled(false);
         hs.addView(chips); card.addView(hs);
         TextView hint = Ui.text(this, "点月份展开日历，点日期看当天安排", 10.5f, Ui.FAINT, false);
-        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         hp.topMargin = Ui.dp(this, 2); hp.bottomMargin = Ui.dp(this, 2);
         card.addView(hint, hp);
 
@@ -567,7 +570,7 @@ public class PlanActivity extends BaseActivity {
             LinearLayout row = Ui.column(this);
             // The tag lets findMonthView find this row when scrolling to a month.
             row.setTag(ym);
-            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             rp.topMargin = Ui.dp(this, gi == 0 ? 6 : 2);
             row.setPadding(Ui.dp(this, 6), 0, Ui.dp(this, 6), 0);
             if (expanded) row.setBackground(Ui.round(this, Ui.dark ? 0xFF24272C : Ui.SOFT, 10));
@@ -580,15 +583,15 @@ public class PlanActivity extends BaseActivity {
             head.setOnClickListener(toggle);
             row.addView(head);
             TextView lb = Ui.text(this, Integer.parseInt(ym.substring(5)) + "月", 11, Ui.INK, true);
-            lb.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, 30), -2));
+            lb.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, 30), WRAP_CONTENT));
             head.addView(lb);
             TextView meta = Ui.text(this, monthMeta(g), 9.5f, Ui.FAINT, false);
             meta.setSingleLine(true); meta.setEllipsize(android.text.TextUtils.TruncateAt.END);
-            head.addView(meta, new LinearLayout.LayoutParams(0, -2, 1));
+            head.addView(meta, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             LinearLayout bar = Ui.row(this);
             bar.setOnClickListener(toggle);
             final java.util.List<org.json.JSONObject> gf = g;
-            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 13));
+            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 13));
             bp.topMargin = Ui.dp(this, 3); bp.bottomMargin = Ui.dp(this, 4);
             row.addView(bar, bp);
             // One weighted cell per day in the data. A cell that fails the filter is transparent,
@@ -612,7 +615,7 @@ public class PlanActivity extends BaseActivity {
                     gg.setStroke(Ui.dp(this, 1.8f), ringColor());
                     cell.setBackground(gg);
                 } else cell.setBackground(Ui.round(this, base, 1.5f));
-                bar.addView(cell, new LinearLayout.LayoutParams(0, -1, 1));
+                bar.addView(cell, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
             }
             // Calendar months are 0-based, hence the -1. Spacers pad the bar to the month's length
             // so a partial month keeps day-width cells. For example, 11 entries in a 30-day month
@@ -623,7 +626,7 @@ public class PlanActivity extends BaseActivity {
             mc2.set(Integer.parseInt(ymp[0]), Integer.parseInt(ymp[1]) - 1, 1);
             int dim = mc2.getActualMaximum(java.util.Calendar.DAY_OF_MONTH);
             for (int di = g.size(); di < dim; di++)
-                bar.addView(new View(this), new LinearLayout.LayoutParams(0, -1, 1));
+                bar.addView(new View(this), new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
             double mcost = mc.containsKey(ym) ? mc.get(ym) : 0;
             int nex = 0; for (org.json.JSONObject dd : g) if (dd.optBoolean("existing") && dd.optInt("existingUse") > 0) nex++;
             // Shows the cost when it is positive. Otherwise it shows an amber label when an owned
@@ -631,11 +634,11 @@ public class PlanActivity extends BaseActivity {
             TextView amt = Ui.text(this, mcost > 0 ? "¥" + trim(mcost) : (nex > 0 ? "已有卡" : ""),
                     10, (nex > 0 && mcost <= 0) ? 0xFFB45309 : Ui.SUB, true);
             amt.setGravity(Gravity.END);
-            amt.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, 46), -2));
+            amt.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, 46), WRAP_CONTENT));
             head.addView(amt);
             TextView chev = Ui.text(this, expanded ? "▾" : "›", 12, Ui.FAINT, false);
             chev.setGravity(Gravity.CENTER);
-            chev.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, 12), -2));
+            chev.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, 12), WRAP_CONTENT));
             head.addView(chev);
             // Only the open month builds its calendar.
             if (expanded) row.addView(buildMonthCal(ym, g));
@@ -777,7 +780,7 @@ public class PlanActivity extends BaseActivity {
         c.setGravity(Gravity.CENTER);
         c.setPadding(Ui.dp(this, 10), Ui.dp(this, 6), Ui.dp(this, 10), Ui.dp(this, 6));
         c.setBackground(Ui.round(this, on ? (Ui.dark ? 0xFFF2F3F5 : Ui.INK) : Ui.SOFT, 20));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.rightMargin = Ui.dp(this, 6);
         c.setLayoutParams(lp);
         c.setOnClickListener(v -> { filter = key.equals(filter) ? "all" : key; redraw(); });
@@ -805,7 +808,7 @@ public class PlanActivity extends BaseActivity {
         LinearLayout card = Ui.card(this);
         LinearLayout head = Ui.row(this); head.setGravity(Gravity.CENTER_VERTICAL);
         head.addView(Ui.text(this, "开卡日程", 15, Ui.INK, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView tipB = infoBtn("tickets");
         head.addView(tipB);
         head.addView(Ui.text(this, tix.length() + " 张 · ¥" + trim(s.optDouble("ticketCost")),
@@ -814,19 +817,19 @@ public class PlanActivity extends BaseActivity {
         for (int i = 0; i < tix.length() && i < 14; i++) {
             org.json.JSONObject t = tix.optJSONObject(i); if (t == null) continue;
             LinearLayout row = Ui.row(this); row.setGravity(Gravity.CENTER_VERTICAL);
-            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             rp.topMargin = Ui.dp(this, 9);
             row.addView(Ui.text(this, fmtDate(t.optString("activate")), 13, Ui.INK, true),
-                    new LinearLayout.LayoutParams(Ui.dp(this, 52), -2));
+                    new LinearLayout.LayoutParams(Ui.dp(this, 52), WRAP_CONTENT));
             row.addView(Ui.text(this, t.optInt("count") + " 次票", 12, Ui.SUB, false),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             row.addView(Ui.text(this, "¥" + t.optInt("price"), 12, Ui.INK, false),
-                    new LinearLayout.LayoutParams(Ui.dp(this, 46), -2));
+                    new LinearLayout.LayoutParams(Ui.dp(this, 46), WRAP_CONTENT));
             TextView exp = Ui.text(this, "至 " + fmtDate(t.optString("expire"))
                     + (t.optInt("leftover") > 0 ? " 余" + t.optInt("leftover") : ""), 11,
                     t.optInt("leftover") > 0 ? 0xFFB45309 : Ui.FAINT, false);
             exp.setGravity(Gravity.RIGHT);
-            row.addView(exp, new LinearLayout.LayoutParams(Ui.dp(this, 92), -2));
+            row.addView(exp, new LinearLayout.LayoutParams(Ui.dp(this, 92), WRAP_CONTENT));
             card.addView(row, rp);
         }
         return card;
@@ -838,7 +841,7 @@ public class PlanActivity extends BaseActivity {
      */
     private View segRow(org.json.JSONObject g) {
         LinearLayout r = Ui.row(this); r.setGravity(Gravity.TOP);
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         rp.topMargin = Ui.dp(this, 10);
         View dot = new View(this);
         dot.setBackground(Ui.circle(this, "ticket".equals(g.optString("mode")) ? 0xFFD7263D
@@ -862,7 +865,7 @@ public class PlanActivity extends BaseActivity {
         col.addView(Ui.text(this, t, 13, Ui.INK, true));
         if (!g.optString("note").isEmpty())
             col.addView(Ui.text(this, g.optString("note"), 10.5f, Ui.FAINT, false));
-        r.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(col, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         double amt = g.optDouble("amount");
         r.addView(Ui.text(this, amt > 0 ? "¥" + trim(amt) : "—", 12, Ui.INK, true));
         return r;
@@ -878,7 +881,7 @@ public class PlanActivity extends BaseActivity {
         if (!Api.loggedIn()) {
             TextView hint = Ui.text(this, "登录后可订阅", 13, Ui.FAINT, false);
             hint.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 44));
+            LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 44));
             hp.topMargin = Ui.dp(this, 10);
             card.addView(hint, hp);
             return card;
@@ -886,7 +889,7 @@ public class PlanActivity extends BaseActivity {
         final TextView btn = Ui.text(this, "订阅这份持续计划", 14, 0xFFFFFFFF, true);
         btn.setGravity(Gravity.CENTER);
         btn.setBackground(Ui.round(this, 0xFFD7263D, 12));
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 46));
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 46));
         bp.topMargin = Ui.dp(this, 12); card.addView(btn, bp);
         btn.setOnClickListener(v -> subscribe(btn));
         return card;
@@ -973,9 +976,9 @@ public class PlanActivity extends BaseActivity {
         });
         LinearLayout.LayoutParams swp = new LinearLayout.LayoutParams(Ui.dp(this, 30), Ui.dp(this, 34));
         swp.leftMargin = Ui.dp(this, 6); swp.rightMargin = Ui.dp(this, 6);
-        route.addView(a, new LinearLayout.LayoutParams(0, -2, 1));
+        route.addView(a, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         route.addView(swap, swp);
-        route.addView(b, new LinearLayout.LayoutParams(0, -2, 1));
+        route.addView(b, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         card.addView(route);
 
         LinearLayout fr = block(card, 10);
@@ -985,16 +988,16 @@ public class PlanActivity extends BaseActivity {
         fareV.setGravity(Gravity.CENTER);
         fareV.setPadding(Ui.dp(this, 10), Ui.dp(this, 3), Ui.dp(this, 10), Ui.dp(this, 3));
         fareV.setBackground(Ui.round(this, Ui.INPUT, 8));
-        LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         fp.leftMargin = Ui.dp(this, 8); fr.addView(fareV, fp);
         fareV.setOnClickListener(v -> editFare());
         TextView yuan = Ui.text(this, "元", 11, Ui.FAINT, false);
-        LinearLayout.LayoutParams yp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams yp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         yp.leftMargin = Ui.dp(this, 4); fr.addView(yuan, yp);
         // Appears only after fetchFare or editFare has set a source.
         if (!fareSource.isEmpty()) {
             TextView src = Ui.text(this, fareSource, 9.5f, Ui.FAINT, false);
-            LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             sp.leftMargin = Ui.dp(this, 6); fr.addView(src, sp);
         }
         fr.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
@@ -1012,11 +1015,11 @@ public class PlanActivity extends BaseActivity {
         LinearLayout presets = Ui.row(this); presets.setGravity(Gravity.CENTER_VERTICAL);
         String[] names = {"工作日", "周末", "假日", "调休"};
         for (int i = 0; i < 4; i++) {
-            LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             if (i > 0) np.leftMargin = Ui.dp(this, 6);
             presets.addView(rideCell(names[i], i), np);
         }
-        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         pp.topMargin = Ui.dp(this, 7); card.addView(presets, pp);
 
         LinearLayout ch = block(card, 12);
@@ -1028,7 +1031,7 @@ public class PlanActivity extends BaseActivity {
             TextView eh = Ui.text(this, "已经买过、还没用完的次卡可以录进来，只算剩余次数，不重复计钱。",
                     10.5f, Ui.FAINT, false);
             eh.setLineSpacing(Ui.dp(this, 1), 1f);
-            LinearLayout.LayoutParams ehp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams ehp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             ehp.topMargin = Ui.dp(this, 6); card.addView(eh, ehp);
         } else {
             // Each row gets the index that its delete action removes.
@@ -1037,7 +1040,7 @@ public class PlanActivity extends BaseActivity {
         final TextView add = Ui.text(this, "＋ 录入已购的次卡", 11.5f, 0xFFD7263D, true);
         add.setGravity(Gravity.CENTER);
         add.setBackground(Ui.round(this, Ui.dark ? 0xFF3A2226 : Ui.RED_SOFT, 9));
-        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-1, Ui.dp(this, 34));
+        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 34));
         ap.topMargin = Ui.dp(this, 7); card.addView(add, ap);
         add.setOnClickListener(v -> addExisting());
 
@@ -1064,7 +1067,7 @@ public class PlanActivity extends BaseActivity {
             });
             per.addView(c, cp);
         }
-        LinearLayout.LayoutParams pp2 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams pp2 = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         pp2.topMargin = Ui.dp(this, 7); card.addView(per, pp2);
         return card;
     }
@@ -1075,7 +1078,7 @@ public class PlanActivity extends BaseActivity {
      */
     private LinearLayout block(LinearLayout card, int topDp) {
         LinearLayout b = Ui.row(this);
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         bp.topMargin = Ui.dp(this, topDp);
         b.setLayoutParams(bp);
         card.addView(b);
@@ -1108,9 +1111,9 @@ public class PlanActivity extends BaseActivity {
             setPattern(i, val + 1);
             v.setText(String.valueOf(pattern(i))); saveRoute(); load();
         });
-        counter.addView(m); counter.addView(v, new LinearLayout.LayoutParams(0, -2, 1));
+        counter.addView(m); counter.addView(v, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         counter.addView(p);
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         cp.topMargin = Ui.dp(this, 2); c.addView(counter, cp);
         return c;
     }
@@ -1150,14 +1153,14 @@ public class PlanActivity extends BaseActivity {
         int cnt = e.optInt("count", 45), used = e.optInt("used", 0);
         r.addView(Ui.text(this, fmtDate(e.optString("activate")) + " · "
                 + cnt + " 次票 · 已用 " + used + " 次", 11, Ui.INK, false),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         r.addView(Ui.text(this, "剩 " + Math.max(0, cnt - used) + " 次", 10, Ui.FAINT, false));
         final TextView del = Ui.text(this, "×", 14, Ui.FAINT, false);
         del.setGravity(Gravity.CENTER);
         del.setPadding(Ui.dp(this, 8), 0, Ui.dp(this, 2), 0);
         del.setOnClickListener(v -> { existing.remove(idx); saveExisting(); load(); });
         r.addView(del);
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         rp.topMargin = Ui.dp(this, 6); r.setLayoutParams(rp);
         return r;
     }
@@ -1223,7 +1226,7 @@ public class PlanActivity extends BaseActivity {
         }
         typeBtns[1].setTextColor(0xFFFFFFFF);
         typeBtns[1].setBackground(Ui.round(this, 0xFFD7263D, 9));
-        LinearLayout.LayoutParams trp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams trp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         trp.topMargin = Ui.dp(this, 7); body.addView(trow, trp);
 
         LinearLayout urow = Ui.row(this); urow.setGravity(Gravity.CENTER_VERTICAL);
@@ -1235,8 +1238,8 @@ public class PlanActivity extends BaseActivity {
         // The stepper keeps used between 0 and the selected count.
         um.setOnClickListener(v -> { if (used[0] > 0) uv.setText(String.valueOf(--used[0])); });
         up.setOnClickListener(v -> { if (used[0] < count[0]) uv.setText(String.valueOf(++used[0])); });
-        urow.addView(um); urow.addView(uv, new LinearLayout.LayoutParams(Ui.dp(this, 34), -2)); urow.addView(up);
-        LinearLayout.LayoutParams urp = new LinearLayout.LayoutParams(-1, -2);
+        urow.addView(um); urow.addView(uv, new LinearLayout.LayoutParams(Ui.dp(this, 34), WRAP_CONTENT)); urow.addView(up);
+        LinearLayout.LayoutParams urp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         urp.topMargin = Ui.dp(this, 12); body.addView(urow, urp);
 
         LinearLayout arow = Ui.row(this); arow.setGravity(Gravity.CENTER_VERTICAL);
@@ -1257,11 +1260,11 @@ public class PlanActivity extends BaseActivity {
             }, y, mo - 1, dd).show();
         });
         arow.addView(av);
-        LinearLayout.LayoutParams arp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams arp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         arp.topMargin = Ui.dp(this, 12); body.addView(arow, arp);
 
         TextView note = Ui.text(this, "已用次数不含今天；不填就按通勤模板估算。", 10, Ui.FAINT, false);
-        LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         np.topMargin = Ui.dp(this, 12); body.addView(note, np);
 
         new android.app.AlertDialog.Builder(this).setTitle("录入已有的次卡").setView(body)
@@ -1311,11 +1314,11 @@ public class PlanActivity extends BaseActivity {
         b.setBackground(Ui.roundStroke(this, Ui.INPUT, 10, Ui.LINE, 0.8f));
         TextView t = Ui.text(this, empty ? hint : name, 13, empty ? Ui.FAINT : Ui.INK, !empty);
         t.setSingleLine(true); t.setEllipsize(android.text.TextUtils.TruncateAt.END);
-        b.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
+        b.addView(t, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         if (!empty)
             for (String L : MetroData.load(this).linesOf(name)) {
                 TextView bd = Ui.badge(this, L, shortLine(L));
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                 lp.leftMargin = Ui.dp(this, 4); b.addView(bd, lp);
             }
         b.setOnClickListener(v -> pickStation(isFrom));
@@ -1406,9 +1409,9 @@ public class PlanActivity extends BaseActivity {
         for (int i = 0; i < 7; i++) {
             TextView h = Ui.text(this, wk[i], 9.5f, i >= 5 ? 0xFFD7263D : Ui.FAINT, false);
             h.setGravity(Gravity.CENTER);
-            head.addView(h, new LinearLayout.LayoutParams(0, -2, 1));
+            head.addView(h, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         }
-        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         hp.topMargin = Ui.dp(this, 6); cal.addView(head, hp);
 
         String[] p = ym.split("-");
@@ -1422,7 +1425,7 @@ public class PlanActivity extends BaseActivity {
         // in column 6 (6 + 31 = 37).
         for (int r = 0; r < 6; r++) {
             LinearLayout row = Ui.row(this);
-            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             rp.topMargin = Ui.dp(this, 3);
             for (int col = 0; col < 7; col++) {
                 int n = r * 7 + col - first + 1;
@@ -1456,7 +1459,7 @@ public class PlanActivity extends BaseActivity {
      */
     private View dayDetail(String date, org.json.JSONObject d) {
         LinearLayout box = Ui.column(this);
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         bp.topMargin = Ui.dp(this, 6); box.setPadding(Ui.dp(this, 10), Ui.dp(this, 7),
                 Ui.dp(this, 10), Ui.dp(this, 9));
         box.setBackground(Ui.roundStroke(this, Ui.dark ? 0xFF202329 : 0xFFFFFFFF,
@@ -1481,7 +1484,7 @@ public class PlanActivity extends BaseActivity {
                 leave ? Ui.SUB : 0xFF5B62C8, true);
         lv.setGravity(Gravity.CENTER);
         lv.setBackground(Ui.round(this, leave ? Ui.SOFT : (Ui.dark ? 0xFF2A2C38 : 0xFFEDEEFC), 9));
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-2, Ui.dp(this, 30));
+        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(WRAP_CONTENT, Ui.dp(this, 30));
         lp2.topMargin = Ui.dp(this, 7); lv.setPadding(Ui.dp(this, 14), 0, Ui.dp(this, 14), 0);
         lv.setOnClickListener(v -> toggleLeave(date));
         box.addView(lv, lp2);
@@ -1491,8 +1494,8 @@ public class PlanActivity extends BaseActivity {
     private View detailRow(String k, String v) {
         LinearLayout r = Ui.row(this); r.setPadding(0, Ui.dp(this, 1), 0, Ui.dp(this, 1));
         TextView kt = Ui.text(this, k, 10.5f, Ui.FAINT, false);
-        kt.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, 34), -2)); r.addView(kt);
-        r.addView(Ui.text(this, v, 11.5f, Ui.INK, false), new LinearLayout.LayoutParams(0, -2, 1));
+        kt.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, 34), WRAP_CONTENT)); r.addView(kt);
+        r.addView(Ui.text(this, v, 11.5f, Ui.INK, false), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         return r;
     }
 
@@ -1506,7 +1509,7 @@ public class PlanActivity extends BaseActivity {
         for (String d : leaveDays) if (d.startsWith(ym)) days.add(d);
         Collections.sort(days);
         LinearLayout strip = Ui.row(this); strip.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         sp.topMargin = Ui.dp(this, 7);
         strip.setPadding(Ui.dp(this, 8), Ui.dp(this, 5), Ui.dp(this, 6), Ui.dp(this, 5));
         strip.setBackground(Ui.round(this, Ui.dark ? 0xFF2A2C38 : 0xFFEDEEFC, 9));
@@ -1524,7 +1527,7 @@ public class PlanActivity extends BaseActivity {
             text = s.toString();
         }
         TextView t = Ui.text(this, text, 10, days.isEmpty() ? Ui.FAINT : 0xFF5B62C8, false);
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         tp.leftMargin = Ui.dp(this, 6); strip.addView(t, tp);
         if (!days.isEmpty()) {
             TextView clr = Ui.text(this, "清除", 10, Ui.SUB, true);

@@ -9,6 +9,9 @@
  */
 package com.jalrizo.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -65,7 +68,7 @@ public class ProfileActivity extends BaseActivity {
 
         ScrollView sv = new ScrollView(this);
         sv.setFillViewport(true);
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout body = Ui.column(this);
         int p = Ui.dp(this, 16);
@@ -79,7 +82,7 @@ public class ProfileActivity extends BaseActivity {
         bigAvatar = new AvatarView(this);
         hero.addView(bigAvatar, new LinearLayout.LayoutParams(Ui.dp(this, 78), Ui.dp(this, 78)));
         TextView heroTip = Ui.text(this, "上传一张照片，或用下面的预设头像", 11.5f, Ui.FAINT, false);
-        LinearLayout.LayoutParams htp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams htp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         htp.topMargin = Ui.dp(this, 10);
         hero.addView(heroTip, htp);
         // 从相册上传
@@ -93,7 +96,7 @@ public class ProfileActivity extends BaseActivity {
             Anim.pop(v);
             AvatarPicker.open(ProfileActivity.this);
         });
-        body.addView(hero, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(hero, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // 预设头像网格，只能选一个
         LinearLayout avCard = Forms.card(this);
@@ -133,7 +136,7 @@ public class ProfileActivity extends BaseActivity {
         body.addView(em);
 
         saveBtn = Forms.primary(this, "保存");
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 46));
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 46));
         sp.topMargin = Ui.dp(this, 20);
         saveBtn.setLayoutParams(sp);
         saveBtn.setOnClickListener(v -> save());
@@ -162,16 +165,16 @@ public class ProfileActivity extends BaseActivity {
                 FrameLayout cell = new FrameLayout(this);
                 int cp = Ui.dp(this, 4);
                 cell.setPadding(cp, cp, cp, cp);
-                cell.addView(av, new FrameLayout.LayoutParams(-1, -1));
+                cell.addView(av, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 // The tag set on the next line is the preset id that highlight compares against.
                 cell.setBackground(Ui.round(this, 0, 16));
                 cell.setTag(id);
                 cell.setOnClickListener(v -> { Anim.pop(v); applyAvatar(id); });
-                row.addView(cell, new LinearLayout.LayoutParams(0, -1, 1));
+                row.addView(cell, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
             }
             // The 66dp height is only a first guess; the layout listener below replaces it once
             // the grid's width is known.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 66));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 66));
             if (r > 0) lp.topMargin = p;
             grid.addView(row, lp);
         }

@@ -6,6 +6,9 @@
  */
 package com.jalrizo.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -38,7 +41,7 @@ public final class ProfileView {
         Ui.applyTopNavInset(c, ph, pt, ph, Ui.dp(act, 28));
 
         c.addView(Ui.text(act, "我的", 24, Ui.INK, true),
-            new LinearLayout.LayoutParams(-1, -2));
+            new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // Snapshot used only for the labels below; the click handler re-queries Api.loggedIn(), so
         // a tap after a login or logout elsewhere still takes the right branch.
@@ -47,7 +50,7 @@ public final class ProfileView {
         acc.setGravity(Gravity.CENTER_VERTICAL);
         acc.setBackground(Ui.round(act, Ui.CARD, 16));
         acc.setPadding(Ui.dp(act, 16), Ui.dp(act, 16), Ui.dp(act, 16), Ui.dp(act, 16));
-        LinearLayout.LayoutParams apm = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams apm = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         apm.topMargin = Ui.dp(act, 16);
         acc.setLayoutParams(apm);
         // 头像
@@ -71,12 +74,12 @@ public final class ProfileView {
         TextView tip = Ui.text(act, hint, 11, Ui.SUB, false);
         tip.setSingleLine(true);
         tip.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams tplp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams tplp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         tplp.topMargin = Ui.dp(act, 3);
         who.addView(tip, tplp);
         // Zero width with weight 1 gives the name column all space left after the avatar and
         // trailing label, so long names ellipsize instead of pushing the label off the card.
-        acc.addView(who, new LinearLayout.LayoutParams(0, -2, 1));
+        acc.addView(who, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         acc.addView(Ui.text(act, logged ? "个人资料 ›" : "去登录 ›", 11.5f, logged ? Ui.SUB : Ui.FAINT, true));
         c.addView(acc, apm);
         acc.setOnClickListener(new View.OnClickListener() {
@@ -92,10 +95,10 @@ public final class ProfileView {
 
         TextView s1 = Ui.section(act, "通用");
         LinearLayout g = Ui.group(act);
-        LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         sl.topMargin = Ui.dp(act, 16);
         g.setLayoutParams(sl);
-        c.addView(s1, new LinearLayout.LayoutParams(-1, -2));
+        c.addView(s1, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         c.addView(g);
         g.addView(menuItem(act, "设置", "账户 / 乘坐时间 / 提醒 / 深色模式", null, new View.OnClickListener() {
             public void onClick(View v) { act.startActivity(new Intent(act, SettingsActivity.class)); }
@@ -110,7 +113,7 @@ public final class ProfileView {
         // 分组依次弹入
         Anim.stagger(c, 22);
 
-        sv.addView(c, new FrameLayout.LayoutParams(-1, -2));
+        sv.addView(c, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return sv;
     }
 

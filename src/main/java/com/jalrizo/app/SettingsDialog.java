@@ -5,6 +5,9 @@
  */
 package com.jalrizo.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -35,7 +38,7 @@ public class SettingsDialog extends SheetDialog {
         box.setBackground(Ui.roundTop(ctx, Ui.CARD, 22));
         LinearLayout head = Ui.row(ctx);
         head.setGravity(Gravity.CENTER_VERTICAL);
-        head.addView(Ui.text(ctx, "设置", 17, Ui.INK, true), new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(Ui.text(ctx, "设置", 17, Ui.INK, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView x = Ui.text(ctx, "✕", 16, Ui.SUB, false);
         x.setOnClickListener(new SettingsDialog$1(this));
         head.addView(x);
@@ -53,7 +56,7 @@ public class SettingsDialog extends SheetDialog {
         log.setOnClickListener(new SettingsDialog$5(this));
         box.addView(log);
         FrameLayout root = new FrameLayout(ctx);
-        root.addView(box, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(box, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
         setContentView(root);
         registerSheet(box);
         Ui.sheetWindow(getWindow(), box, Ui.dp(ctx, 18), Ui.dp(ctx, 16), Ui.dp(ctx, 18), Ui.dp(ctx, 18));

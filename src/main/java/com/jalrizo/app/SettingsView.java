@@ -8,6 +8,9 @@
  */
 package com.jalrizo.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
@@ -40,7 +43,7 @@ public final class SettingsView {
         root.setBackgroundColor(Ui.BG);
         root.addView(Ui.topBar(act, "设置", v -> cb.onBack()));
         ScrollView sv = new ScrollView(act);
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         LinearLayout body = Ui.column(act);
         int p = Ui.dp(act, 16);
         body.setPadding(p, 0, p, p);
@@ -93,7 +96,7 @@ public final class SettingsView {
         LinearLayout look = Forms.card(act);
         LinearLayout darkRow = Ui.row(act);
         darkRow.setGravity(Gravity.CENTER_VERTICAL);
-        darkRow.addView(Ui.text(act, "深色模式", 14, Ui.INK, false), new LinearLayout.LayoutParams(0, -2, 1));
+        darkRow.addView(Ui.text(act, "深色模式", 14, Ui.INK, false), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         ToggleSwitch dark = new ToggleSwitch(act, Ui.dark);
         dark.setListener(next -> {
             Store.set(act, "dark", next ? "1" : "0");
@@ -111,7 +114,7 @@ public final class SettingsView {
     private static View toggleRow(final Activity act, String title, final String key, String def, final int code) {
         LinearLayout row = Ui.row(act);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        row.addView(Ui.text(act, title, 14, Ui.INK, false), new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(Ui.text(act, title, 14, Ui.INK, false), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         ToggleSwitch sw = new ToggleSwitch(act, "1".equals(Store.get(act, key, def)));
         sw.setListener(next -> {
             if (next && Build.VERSION.SDK_INT >= 33

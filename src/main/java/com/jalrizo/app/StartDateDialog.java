@@ -7,6 +7,9 @@
  */
 package com.jalrizo.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
@@ -58,7 +61,7 @@ public class StartDateDialog extends SheetDialog {
 
         LinearLayout head = Ui.row(ctx);
         head.addView(Ui.text(ctx, "选择激活日", 16.5f, Ui.INK, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView x = Ui.text(ctx, "✕", 17f, Ui.FAINT, false);
         x.setPadding(Ui.dp(ctx, 10), 0, 0, Ui.dp(ctx, 6));
         // Closing with ✕ dismisses without calling the callback.
@@ -70,14 +73,14 @@ public class StartDateDialog extends SheetDialog {
                 "次卡从激活日起连续 31 天有效。当天不乘车也不用担心，订阅时会自动顺延到第一个乘车日。",
                 11.5f, Ui.FAINT, false);
         tip.setLineSpacing(Ui.dp(ctx, 3), 1f);
-        LinearLayout.LayoutParams ltp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams ltp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         ltp.topMargin = Ui.dp(ctx, 6);
         sheet.addView(tip, ltp);
 
         // 大日期展示
         dateLabel = Ui.text(ctx, "", 26f, Ui.INK, true);
         dateLabel.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams dLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams dLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         dLp.topMargin = Ui.dp(ctx, 18);
         dateLabel.setLayoutParams(dLp);
         sheet.addView(dateLabel, dLp);
@@ -99,7 +102,7 @@ public class StartDateDialog extends SheetDialog {
             if (i > 0) bLp.leftMargin = Ui.dp(ctx, 7);
             adj.addView(bs[i], bLp);
         }
-        LinearLayout.LayoutParams aLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams aLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         aLp.topMargin = Ui.dp(ctx, 14);
         sheet.addView(adj, aLp);
 
@@ -124,12 +127,12 @@ public class StartDateDialog extends SheetDialog {
             dismiss();
         });
         actRow.addView(ok, okLp);
-        LinearLayout.LayoutParams arLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams arLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         arLp.topMargin = Ui.dp(ctx, 16);
         sheet.addView(actRow, arLp);
 
         FrameLayout holder = new FrameLayout(ctx);
-        holder.addView(sheet, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        holder.addView(sheet, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
         setContentView(holder);
         registerSheet(sheet);
 

@@ -8,6 +8,9 @@
  */
 package com.jalrizo.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
@@ -88,7 +91,7 @@ public class StationPicker extends SheetDialog {
         LinearLayout head = Ui.row(c);
         head.setPadding(Ui.dp(c, 18), 0, Ui.dp(c, 12), 0);
         TextView ttl = Ui.text(c, title, 16.5f, Ui.INK, true);
-        head.addView(ttl, new LinearLayout.LayoutParams(0, -2, 1f));
+        head.addView(ttl, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         TextView closeX = Ui.text(c, "✕", 17, Ui.FAINT, false);
         closeX.setGravity(Gravity.CENTER);
         closeX.setPadding(Ui.dp(c, 10), Ui.dp(c, 2), Ui.dp(c, 10), Ui.dp(c, 6));
@@ -107,7 +110,7 @@ public class StationPicker extends SheetDialog {
         search.setHintTextColor(Ui.FAINT);
         search.setBackground(Ui.round(c, Ui.INPUT, 12));
         search.setPadding(Ui.dp(c, 12), Ui.dp(c, 8), Ui.dp(c, 12), Ui.dp(c, 8));
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         sp.leftMargin = Ui.dp(c, 16);
         sp.rightMargin = Ui.dp(c, 16);
         sp.topMargin = Ui.dp(c, 10);
@@ -125,12 +128,12 @@ public class StationPicker extends SheetDialog {
         body.setPadding(0, Ui.dp(c, 8), 0, 0);
         // Zero height with weight 1 lets the body fill whatever height is left under the header
         // and the search box.
-        body.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1f));
+        body.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         ScrollView rail = new ScrollView(c);
         rail.setVerticalScrollBarEnabled(false);
         rail.setBackgroundColor(Ui.ROW);
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(Ui.dp(c, 88), -1);
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(Ui.dp(c, 88), MATCH_PARENT);
         rp.leftMargin = Ui.dp(c, 12);
         rp.rightMargin = Ui.dp(c, 8);
         rail.setLayoutParams(rp);
@@ -146,7 +149,7 @@ public class StationPicker extends SheetDialog {
         list.setVerticalScrollBarEnabled(false);
         list.setPadding(0, 0, Ui.dp(c, 6), 0);
         list.setClipToPadding(false);
-        list.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1f));
+        list.setLayoutParams(new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f));
         // The adapter is a field initializer, so it already exists when onCreate runs.
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -162,7 +165,7 @@ public class StationPicker extends SheetDialog {
 
         FrameLayout wrap = new FrameLayout(c);
         // For example, a 2000 px tall display gives a sheet 1720 px tall, pinned to the bottom.
-        wrap.addView(sheet, new FrameLayout.LayoutParams(-1, (int) (screenH * 0.86), Gravity.BOTTOM));
+        wrap.addView(sheet, new FrameLayout.LayoutParams(MATCH_PARENT, (int) (screenH * 0.86), Gravity.BOTTOM));
         setContentView(wrap);
 
         registerSheet(sheet);
@@ -195,7 +198,7 @@ public class StationPicker extends SheetDialog {
         tv.setGravity(Gravity.CENTER_VERTICAL);
         tv.setPadding(Ui.dp(c, 8), Ui.dp(c, 10), Ui.dp(c, 6), Ui.dp(c, 10));
         tv.setBackground(Ui.round(c, on ? Ui.RED_SOFT : 0x00FFFFFF, 9));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.bottomMargin = Ui.dp(c, 2);
         tv.setLayoutParams(lp);
         tv.setOnClickListener(new View.OnClickListener() {
@@ -257,13 +260,13 @@ public class StationPicker extends SheetDialog {
             String name = shown.get(pos);
             boolean sel = name.equals(current);
             TextView nm = Ui.text(c, name, 14.5f, sel ? 0xFFD7263D : Ui.INK, sel);
-            LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(0, -2, 1f);
+            LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
             r.addView(nm, np);
             LinearLayout tags = Ui.row(c);
             for (String codeStr : net.linesOf(name)) {
                 // The badge receives the full code together with the shortened label it displays.
                 TextView t = Ui.badge(c, codeStr, shortName(codeStr));
-                LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                 tp.leftMargin = Ui.dp(c, 4);
                 t.setLayoutParams(tp);
                 tags.addView(t);

@@ -9,6 +9,8 @@
  */
 package com.jalrizo.app;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -104,7 +106,7 @@ public class SubHomeView extends ScrollView {
     private View switchRow(String title, String key, boolean def) {
         LinearLayout row = Ui.row(act);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        row.addView(Ui.text(act, title, 14, Ui.INK, false), new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(Ui.text(act, title, 14, Ui.INK, false), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         ToggleSwitch sw = new ToggleSwitch(act, sub.optBoolean(key, def));
         if ("notifyEnabled".equals(key)) sw.setListener(new SubHomeView$2(act, act, sub, key, sw));
         else sw.setListener(new SubHomeView$3(act, act, sub, key, sw));
@@ -193,7 +195,7 @@ public class SubHomeView extends ScrollView {
     private void openDetail(String text) {
         detailBox.removeAllViews();
         LinearLayout head = Ui.row(act);
-        head.addView(Ui.text(act, text, 12.5f, Ui.SUB, false), new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(Ui.text(act, text, 12.5f, Ui.SUB, false), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView x = Ui.text(act, "✕", 14, Ui.SUB, false);
         x.setOnClickListener(v -> detailBox.animate().alpha(0f).setDuration(Anim.EXIT).withEndAction(hider).start());
         head.addView(x);

@@ -8,6 +8,9 @@
  */
 package com.jalrizo.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
@@ -86,7 +89,7 @@ public class SubsDialog extends SheetDialog {
         // Width -1 is MATCH_PARENT; height is fixed at 62% of the screen, e.g. a 2000px-tall
         // screen gives a 1240px list area, so a long list scrolls inside the sheet instead of
         // growing it.
-        LinearLayout.LayoutParams svp = new LinearLayout.LayoutParams(-1,
+        LinearLayout.LayoutParams svp = new LinearLayout.LayoutParams(MATCH_PARENT,
                 (int)(dm.heightPixels * 0.62));
         svp.topMargin = Ui.dp(ctx, 8);
         sheet.addView(sv, svp);
@@ -95,14 +98,15 @@ public class SubsDialog extends SheetDialog {
 
         FrameLayout wrap = new FrameLayout(ctx);
         // The sheet wraps its content and sits at the bottom of a container that fills the window
-        // (setLayout(-1, -1) below), so the dimmed area above it is the rest of the window.
-        wrap.addView(sheet, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        // (setLayout(MATCH_PARENT, MATCH_PARENT) below), so the dimmed area above it is the rest
+        // of the window.
+        wrap.addView(sheet, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
         setContentView(wrap);
         registerSheet(sheet);
         Window w = getWindow();
         if (w != null) {
             w.setBackgroundDrawableResource(android.R.color.transparent);
-            w.setLayout(-1, -1);
+            w.setLayout(MATCH_PARENT, MATCH_PARENT);
             w.setGravity(Gravity.BOTTOM);
             w.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             w.setDimAmount(0.32f);
@@ -194,13 +198,13 @@ public class SubsDialog extends SheetDialog {
         card.setBackground(Ui.roundStroke(ctx, 0xFFFFFFFF, 12, 0xFFEDEEF1, 1));
         int pad = Ui.dp(ctx, 12);
         card.setPadding(pad, pad, pad, pad);
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         cp.bottomMargin = Ui.dp(ctx, 8);
         card.setLayoutParams(cp);
 
         LinearLayout top = Ui.row(ctx);
         top.addView(Ui.text(ctx, s.optString("from") + " ↔ " + s.optString("to"), 14f, 0xFF16181D, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // Only the statuses "expired" and "finished" give the red ended badge; any other value, or
         // none, shows the green in-progress badge.
         boolean ended = "expired".equals(s.optString("status")) || "finished".equals(s.optString("status"));
@@ -217,7 +221,7 @@ public class SubsDialog extends SheetDialog {
         int sk = st == null ? 0 : st.optInt("skippedTotal");
         if (sk > 0) planLine += " · 漏乘 " + sk;
         TextView plan = Ui.text(ctx, planLine, 10.5f, 0xFF6B7280, false);
-        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         pp.topMargin = Ui.dp(ctx, 4);
         card.addView(plan, pp);
 
@@ -227,7 +231,7 @@ public class SubsDialog extends SheetDialog {
                 + (s.optBoolean("autoRenew") ? " · 自动续订" : "")
                 + (s.optBoolean("notifyEnabled", true) ? " · 邮件开" : " · 邮件关");
         TextView mt = Ui.text(ctx, meta, 10f, 0xFF9CA3AF, false);
-        LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         mp.topMargin = Ui.dp(ctx, 2);
         card.addView(mt, mp);
 

@@ -8,6 +8,9 @@
  */
 package com.jalrizo.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -57,7 +60,7 @@ public final class TipSheet extends Dialog {
         Context ctx = getContext();
 
         FrameLayout backdrop = new FrameLayout(ctx);
-        backdrop.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        backdrop.setLayoutParams(new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Taps that land outside the sheet hit the backdrop and close the dialog.
         backdrop.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { dismiss(); }
@@ -71,7 +74,7 @@ public final class TipSheet extends Dialog {
         sv.setClickable(true);
         // Full width, wrap-content height, pinned to the bottom: the sheet is only as tall as its
         // content until the post below caps it.
-        FrameLayout.LayoutParams sheetLp = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams sheetLp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         sheetLp.gravity = Gravity.BOTTOM;
         backdrop.addView(sv, sheetLp);
 
@@ -112,14 +115,14 @@ public final class TipSheet extends Dialog {
         // Zero width with weight 1 lets the title take all remaining width, which keeps the close
         // glyph at the right edge.
         row.addView(Ui.text(ctx, title(), 16, Ui.INK, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView close = Ui.text(ctx, "×", 22, Ui.FAINT, false);
         close.setGravity(Gravity.CENTER);
         close.setPadding(Ui.dp(ctx, 6), 0, Ui.dp(ctx, 6), 0);
         // Same action as the backdrop and the OK button: each of the three closes the sheet.
         close.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { dismiss(); } });
         row.addView(close);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.bottomMargin = Ui.dp(ctx, 4);
         row.setLayoutParams(lp);
         return row;
@@ -136,7 +139,7 @@ public final class TipSheet extends Dialog {
 
     private LinearLayout.LayoutParams okLp() {
         // Fixed button height; the width matches the panel.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Ui.dp(getContext(), 42));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(getContext(), 42));
         lp.topMargin = Ui.dp(getContext(), 14);
         return lp;
     }
@@ -202,7 +205,7 @@ public final class TipSheet extends Dialog {
         // Extra line spacing is added on top of the normal spacing (multiplier 1), which keeps
         // multi-line paragraphs readable.
         tv.setLineSpacing(Ui.dp(ctx, 3), 1f);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.bottomMargin = Ui.dp(ctx, 10);
         tv.setLayoutParams(lp);
         return tv;
@@ -220,18 +223,18 @@ public final class TipSheet extends Dialog {
             LinearLayout r = Ui.row(ctx);
             r.setGravity(Gravity.CENTER_VERTICAL);
             r.addView(legendCell(cells[i][0], cells[i][1]),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             if (i + 1 < cells.length)
                 r.addView(legendCell(cells[i + 1][0], cells[i + 1][1]),
-                        new LinearLayout.LayoutParams(0, -2, 1));
+                        new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             else
-                r.addView(new View(ctx), new LinearLayout.LayoutParams(0, -2, 1));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+                r.addView(new View(ctx), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             lp.topMargin = Ui.dp(ctx, 6);
             r.setLayoutParams(lp);
             box.addView(r);
         }
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.bottomMargin = Ui.dp(ctx, 12);
         box.setLayoutParams(lp);
         return box;
@@ -248,7 +251,7 @@ public final class TipSheet extends Dialog {
         row.addView(swatch(k));
         TextView tv = Ui.text(ctx, label, 12, Ui.SUB, false);
         tv.setSingleLine(true);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.leftMargin = Ui.dp(ctx, 7);
         row.addView(tv, lp);
         return row;
@@ -313,10 +316,10 @@ public final class TipSheet extends Dialog {
         row.addView(n, nLp);
         TextView tv = rich(text);
         tv.setLineSpacing(Ui.dp(ctx, 3), 1f);
-        LinearLayout.LayoutParams tLp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams tLp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         tLp.leftMargin = Ui.dp(ctx, 9);
         row.addView(tv, tLp);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.bottomMargin = Ui.dp(ctx, 10);
         row.setLayoutParams(lp);
         return row;

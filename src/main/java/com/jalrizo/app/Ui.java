@@ -10,6 +10,9 @@
  */
 package com.jalrizo.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -521,7 +524,7 @@ public final class Ui {
     /** Small section header above a group. */
     public static TextView section(android.content.Context c, String title) {
         TextView t = text(c, title, 12, FAINT, false);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         // The 32 dp left margin is group's 16 dp margin plus item's 16 dp left padding, so the
         // header lines up with row titles.
         lp.leftMargin = dp(c, 32); lp.topMargin = dp(c, 20); lp.bottomMargin = dp(c, 8);
@@ -533,7 +536,7 @@ public final class Ui {
     public static LinearLayout group(android.content.Context c) {
         LinearLayout g = column(c);
         g.setBackground(round(c, CARD, 16));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.leftMargin = dp(c, 16); lp.rightMargin = dp(c, 16);
         g.setLayoutParams(lp);
         return g;
@@ -547,12 +550,12 @@ public final class Ui {
         col.addView(text(c, title, 15, INK, false));
         if (subtitle != null && subtitle.length() > 0) {
             TextView s = text(c, subtitle, 11.5f, FAINT, false);
-            LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             sl.topMargin = dp(c, 3); col.addView(s, sl);
         }
         // Zero width with weight 1 lets the title column take all spare width, pushing the value
         // and chevron to the right end.
-        r.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(col, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         if (value != null && value.length() > 0) {
             TextView v = text(c, value, 13, SUB, false);
             v.setSingleLine(true);
@@ -564,7 +567,7 @@ public final class Ui {
         }
         if (nav) {
             TextView chev = text(c, "›", 18, 0xFFC4C8CE, false);
-            LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             cl.leftMargin = dp(c, 6); r.addView(chev, cl);
         }
         return r;
@@ -575,7 +578,7 @@ public final class Ui {
         android.view.View v = new android.view.View(c);
         v.setBackgroundColor(HAIR);
         // dp(0.7) rounds to 0 on low-density screens; max keeps the line at least 1 px tall.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Math.max(1, dp(c, 0.7f)));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, Math.max(1, dp(c, 0.7f)));
         lp.leftMargin = dp(c, 16); // inset so it doesn't touch the card edge
         v.setLayoutParams(lp);
         return v;
@@ -587,7 +590,7 @@ public final class Ui {
         // Uses a fixed colour literal rather than HAIR or LINE, so this divider does not change
         // with applyTheme.
         v.setBackgroundColor(0xFFE9EBEF);
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1, Math.max(1, dp(c, 0.7f))));
+        v.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, Math.max(1, dp(c, 0.7f))));
         return v;
     }
 
