@@ -16,6 +16,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -107,7 +108,7 @@ public class AuthDialog extends SheetDialog {
         tabWrap.setPadding(Ui.dp(ctx, 4), Ui.dp(ctx, 4), Ui.dp(ctx, 4), Ui.dp(ctx, 4));
         LinearLayout.LayoutParams twp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); twp.topMargin = Ui.dp(ctx, 16);
         root.addView(tabWrap, twp);
-        tabLogin = Ui.text(ctx, "登录", 13.5f, 0xFFFFFFFF, true);
+        tabLogin = Ui.text(ctx, "登录", 13.5f, Color.WHITE, true);
         tabRegister = Ui.text(ctx, "注册", 13.5f, Ui.SUB, false);
         // setUpTab only centres the label; the highlight background and colour are set later by
         // setMode.
@@ -126,7 +127,7 @@ public class AuthDialog extends SheetDialog {
 
         // 登录模式：忘记密码快捷入口
         LinearLayout forgotRow = Ui.row(ctx);
-        forgotBtn = Ui.text(ctx, "忘记密码？", 11.5f, 0xFFD7263D, false);
+        forgotBtn = Ui.text(ctx, "忘记密码？", 11.5f, Ui.RED, false);
         LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         forgotBtn.setGravity(Gravity.END); forgotBtn.setPadding(0, Ui.dp(ctx, 8), Ui.dp(ctx, 4), 0);
         // Switches to reset mode, which reuses registerBox for the new-password confirmation and
@@ -148,7 +149,7 @@ public class AuthDialog extends SheetDialog {
         codeInput = field(ctx, "6 位数字", false, InputType.TYPE_CLASS_NUMBER);
         LinearLayout.LayoutParams ci = new LinearLayout.LayoutParams(0, Ui.dp(ctx, 46), 1);
         codeRow.addView(codeInput, ci);
-        sendBtn = Ui.text(ctx, "获取验证码", 12.5f, 0xFFD7263D, true); sendBtn.setGravity(Gravity.CENTER);
+        sendBtn = Ui.text(ctx, "获取验证码", 12.5f, Ui.RED, true); sendBtn.setGravity(Gravity.CENTER);
         sendBtn.setBackground(Ui.round(ctx, Ui.RED_SOFT, 12));
         LinearLayout.LayoutParams sb = new LinearLayout.LayoutParams(Ui.dp(ctx, 112), Ui.dp(ctx, 46)); sb.leftMargin = Ui.dp(ctx, 10);
         sendBtn.setLayoutParams(sb);
@@ -163,8 +164,8 @@ public class AuthDialog extends SheetDialog {
         agree.setOnClickListener(new View.OnClickListener(){public void onClick(View v){ LegalSheet.open(act); }});
 
         // 提交
-        submit = Ui.text(ctx, "登录", 15.5f, 0xFFFFFFFF, true); submit.setGravity(Gravity.CENTER);
-        submit.setBackground(Ui.round(ctx, 0xFFD7263D, 14));
+        submit = Ui.text(ctx, "登录", 15.5f, Color.WHITE, true); submit.setGravity(Gravity.CENTER);
+        submit.setBackground(Ui.round(ctx, Ui.RED, 14));
         LinearLayout.LayoutParams spb = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(ctx, 48)); spb.topMargin = Ui.dp(ctx, 22);
         submit.setLayoutParams(spb);
         submit.setOnClickListener(new View.OnClickListener(){public void onClick(View v){ Anim.pop(submit); doSubmit(); }});
@@ -237,7 +238,7 @@ public class AuthDialog extends SheetDialog {
             et.setTypeface(shown ? android.graphics.Typeface.MONOSPACE : android.graphics.Typeface.DEFAULT);
             // Puts the cursor back at the end of the text after the display changes.
             et.setSelection(et.getText().length());
-            eye.setTextColor(shown ? 0xFFD7263D : Ui.FAINT);
+            eye.setTextColor(shown ? Ui.RED : Ui.FAINT);
             eye.setAlpha(shown ? 1f : 0.55f);
         } });
         box.addView(eye, elp);
@@ -281,9 +282,9 @@ public class AuthDialog extends SheetDialog {
 
         // 页签高亮
         tabLogin.setBackground(m == MODE_LOGIN ? Ui.round(ctx, Ui.CARD, 9) : null);
-        tabLogin.setTextColor(m == MODE_LOGIN ? 0xFFD7263D : Ui.SUB);
+        tabLogin.setTextColor(m == MODE_LOGIN ? Ui.RED : Ui.SUB);
         tabRegister.setBackground(m == MODE_REGISTER ? Ui.round(ctx, Ui.CARD, 9) : null);
-        tabRegister.setTextColor(m == MODE_REGISTER ? 0xFFD7263D : Ui.SUB);
+        tabRegister.setTextColor(m == MODE_REGISTER ? Ui.RED : Ui.SUB);
 
         // 模式相关文案
         forgotBtn.setVisibility(m == MODE_LOGIN ? View.VISIBLE : View.GONE);
@@ -308,7 +309,7 @@ public class AuthDialog extends SheetDialog {
      * Error messages reuse the hint line in red; the next setMode or a successful code request
      * sets it back to faint.
      */
-    private void tip(String s) { hint.setTextColor(0xFFD7263D); hint.setText(s); }
+    private void tip(String s) { hint.setTextColor(Ui.RED); hint.setText(s); }
 
     /** 点击发送验证码 → 弹人机验证窗，通过后拿 ticket 再真正请求 */
     private String ticket = "";
@@ -331,7 +332,7 @@ public class AuthDialog extends SheetDialog {
             @Override public void onDismiss(DialogInterface d) {
                 // Resets the button label only when no ticket has arrived and no countdown is
                 // running, which covers closing the captcha without passing it.
-                if (ticket.length() == 0 && cooldown == 0) { sendBtn.setText("获取验证码"); sendBtn.setTextColor(0xFFD7263D); }
+                if (ticket.length() == 0 && cooldown == 0) { sendBtn.setText("获取验证码"); sendBtn.setTextColor(Ui.RED); }
             }
         });
         cap.show();
@@ -369,7 +370,7 @@ public class AuthDialog extends SheetDialog {
     private void tickCooldown() {
         // At zero the button is re-enabled for a new request and the loop stops; otherwise it
         // shows the remaining seconds, decrements, and schedules itself again in one second.
-        if (cooldown <= 0) { sendBtn.setText("重新获取"); sendBtn.setTextColor(0xFFD7263D); return; }
+        if (cooldown <= 0) { sendBtn.setText("重新获取"); sendBtn.setTextColor(Ui.RED); return; }
         sendBtn.setText(cooldown + "s"); sendBtn.setTextColor(Ui.FAINT);
         cooldown--;
         handler.postDelayed(new Runnable() { @Override public void run() { tickCooldown(); } }, 1000);

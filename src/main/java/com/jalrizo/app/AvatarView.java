@@ -8,6 +8,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
@@ -63,7 +64,7 @@ public class AvatarView extends View {
         int i = java.util.Arrays.asList(IDS).indexOf(id);
         paint.setColor(COLORS[i]);
         cv.drawCircle(w / 2f, h / 2f, r, paint);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(r * 0.9f);
         cv.drawText(String.valueOf(i + 1), w / 2f, h / 2f - (paint.descent() + paint.ascent()) / 2f, paint);

@@ -95,7 +95,7 @@ public class CaptchaDialog extends SheetDialog {
                 // A failed local check sends nothing to the server. Error code 2 gets the "dragged
                 // too fast" hint; every other code gets the "missed the gap" hint.
                 if (!ok) {
-                    tip.setTextColor(0xFFD7263D);
+                    tip.setTextColor(Ui.RED);
                     tip.setText(errorCode == 2 ? "拖快了一点，慢慢拖到缺口再松手" : "没有对准缺口，请再拖一次");
                     return;
                 }
@@ -164,7 +164,7 @@ public class CaptchaDialog extends SheetDialog {
                     slider.setShowTarget(true); slider.setHint("按住滑块，拖动到虚线框");
                     tip.setTextColor(Ui.FAINT); tip.setText("拖动下方的滑块，对准虚线框后松手");
                 } else {
-                    tip.setTextColor(0xFFD7263D);
+                    tip.setTextColor(Ui.RED);
                     // The server's error text wins; the generic message covers an empty one.
                     tip.setText(r.error.length() > 0 ? r.error : "验证加载失败，请重试");
                 }
@@ -189,7 +189,7 @@ public class CaptchaDialog extends SheetDialog {
                     dismiss();
                     if (cb != null) cb.onTicket(r.data.optString("ticket", ""));
                 } else {
-                    tip.setTextColor(0xFFD7263D);
+                    tip.setTextColor(Ui.RED);
                     tip.setText(r.error.length() > 0 ? r.error : "验证失败，请重试");
                     // After a failure the slider is reset and a fresh challenge is fetched, which
                     // replaces captchaId.

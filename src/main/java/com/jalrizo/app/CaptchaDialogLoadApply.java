@@ -24,7 +24,7 @@ class CaptchaDialogLoadApply implements Runnable {
                     callback.dialog.slider.setTarget(target); callback.dialog.slider.setEnabled(true);
                     callback.dialog.tip.setTextColor(0xFF9CA3AF); callback.dialog.tip.setText("拖动下方的滑块，对准虚线框后松手");
                 } else {
-                    callback.dialog.tip.setTextColor(0xFFD7263D);
+                    callback.dialog.tip.setTextColor(Ui.RED);
                     callback.dialog.tip.setText(result.error.length() > 0 ? result.error : "验证加载失败，请重试");
                 }
             } 

@@ -111,7 +111,7 @@ public class ChangelogActivity extends BaseActivity {
         // entry or on none.
         if (version.equals(Update.currentVersion(this))) {
             TextView badge = Ui.text(this, "当前版本", 9.5f, Color.WHITE, true);
-            badge.setBackground(Ui.round(this, 0xFFD7263D, 5));
+            badge.setBackground(Ui.round(this, Ui.RED, 5));
             badge.setPadding(Ui.dp(this, 5), Ui.dp(this, 1.5f), Ui.dp(this, 5), Ui.dp(this, 1.5f));
             LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); bl.leftMargin = Ui.dp(this, 8);
             head.addView(badge, bl);

@@ -11,6 +11,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -65,8 +66,8 @@ public class CycleDialog extends SheetDialog {
         LinearLayout.LayoutParams il = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); il.topMargin = Ui.dp(ctx, 14);
         box.addView(input, il);
 
-        TextView save = Ui.text(ctx, "保存", 14.5f, 0xFFFFFFFF, true);
-        save.setGravity(Gravity.CENTER); save.setBackground(Ui.round(ctx, 0xFFD7263D, 12));
+        TextView save = Ui.text(ctx, "保存", 14.5f, Color.WHITE, true);
+        save.setGravity(Gravity.CENTER); save.setBackground(Ui.round(ctx, Ui.RED, 12));
         LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(ctx, 44)); sl.topMargin = Ui.dp(ctx, 16);
         save.setLayoutParams(sl);
         save.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { save(); } });

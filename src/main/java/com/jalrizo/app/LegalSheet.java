@@ -147,7 +147,7 @@ public final class LegalSheet extends Dialog {
             TextView tab = Ui.text(ctx(), TABS[i], 12.5f, i == cur ? Color.WHITE : Ui.SUB, true);
             tab.setGravity(Gravity.CENTER);
             tab.setPadding(Ui.dp(ctx(), 12), Ui.dp(ctx(), 7), Ui.dp(ctx(), 12), Ui.dp(ctx(), 7));
-            tab.setBackground(Ui.round(ctx(), i == cur ? 0xFFD7263D : Ui.SOFT, 10));
+            tab.setBackground(Ui.round(ctx(), i == cur ? Ui.RED : Ui.SOFT, 10));
             // Zero width with weight 1 gives the three tabs equal widths.
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             if (i > 0) p.leftMargin = Ui.dp(ctx(), 6);

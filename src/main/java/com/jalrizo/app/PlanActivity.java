@@ -14,6 +14,7 @@ import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -216,9 +217,9 @@ public class PlanActivity extends BaseActivity {
     private View buildNav() {
         LinearLayout r = Ui.row(this);
         r.setGravity(Gravity.CENTER_VERTICAL);
-        TextView logo = Ui.text(this, "惠", 17, 0xFFFFFFFF, true);
+        TextView logo = Ui.text(this, "惠", 17, Color.WHITE, true);
         logo.setGravity(Gravity.CENTER);
-        logo.setBackground(Ui.round(this, 0xFFD7263D, 10));
+        logo.setBackground(Ui.round(this, Ui.RED, 10));
         logo.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, 34), Ui.dp(this, 34)));
         r.addView(logo);
         LinearLayout t = Ui.column(this);
@@ -431,7 +432,7 @@ public class PlanActivity extends BaseActivity {
         // badge is hidden.
         if (save > 0) {
             TextView sv = Ui.text(this, "比全程按次省 ¥" + trim(save)
-                    + "（" + trim(s.optDouble("savingPercent")) + "%）", 11.5f, 0xFF11875C, true);
+                    + "（" + trim(s.optDouble("savingPercent")) + "%）", 11.5f, Ui.GREEN, true);
             sv.setBackground(Ui.round(this, Ui.dark ? 0xFF1D3328 : 0xFFEEF8F2, 7));
             sv.setPadding(Ui.dp(this, 8), Ui.dp(this, 4), Ui.dp(this, 8), Ui.dp(this, 4));
             LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
@@ -455,7 +456,7 @@ public class PlanActivity extends BaseActivity {
         card.setBackground(Ui.roundStroke(this, Ui.dark ? 0xFF3A2226 : 0xFFFDECEE,
                 14, Ui.dark ? 0xFF4A2A30 : 0xFFF7CDD3, 1));
         card.setPadding(Ui.dp(this, 14), Ui.dp(this, 13), Ui.dp(this, 14), Ui.dp(this, 13));
-        card.addView(Ui.text(this, "下一步该做什么", 11, 0xFFD7263D, true));
+        card.addView(Ui.text(this, "下一步该做什么", 11, Ui.RED, true));
         if (n == null) {
             card.addView(Ui.text(this, "不需要买次卡，全程按次最省", 16, Ui.INK, true));
             card.addView(Ui.text(this, "按你的乘车密度，9 折后的单程价已经低于次卡单价。",
@@ -513,10 +514,10 @@ public class PlanActivity extends BaseActivity {
         String nextDay = nextTl != null && "ticket".equals(nextTl.optString("type"))
                 ? nextTl.optString("date") : "";
         if (nextDay.length() == 10) {
-            TextView jump = Ui.text(this, "下次开卡 " + fmtDate(nextDay) + " ›", 11.5f, 0xFFD7263D, true);
+            TextView jump = Ui.text(this, "下次开卡 " + fmtDate(nextDay) + " ›", 11.5f, Ui.RED, true);
             jump.setGravity(Gravity.CENTER);
             jump.setPadding(Ui.dp(this, 10), Ui.dp(this, 6), Ui.dp(this, 10), Ui.dp(this, 6));
-            jump.setBackground(Ui.roundStroke(this, Ui.dark ? 0xFF3A2226 : 0xFFFDECEE, 20, 0xFFD7263D, 0.9f));
+            jump.setBackground(Ui.roundStroke(this, Ui.dark ? 0xFF3A2226 : 0xFFFDECEE, 20, Ui.RED, 0.9f));
             LinearLayout.LayoutParams jlp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             jlp.leftMargin = Ui.dp(this, 8);
             String target = nextDay;
@@ -605,9 +606,9 @@ public class PlanActivity extends BaseActivity {
                 int base = cellColor(d2);
                 boolean on = cellMatch(d2);
                 boolean isTicketDay = activateDates.contains(d2.optString("date"));
-                if (!on) { cell.setBackgroundColor(0x00000000); }
+                if (!on) { cell.setBackgroundColor(Color.TRANSPARENT); }
                 else if (base == 0) {
-                    GradientDrawable gg = Ui.roundStroke(this, 0x00000000, 1.5f, Ui.LINE, 0.7f);
+                    GradientDrawable gg = Ui.roundStroke(this, Color.TRANSPARENT, 1.5f, Ui.LINE, 0.7f);
                     if (isTicketDay) gg.setStroke(Ui.dp(this, 1.8f), ringColor());
                     cell.setBackground(gg);
                 } else if (isTicketDay) {
@@ -632,7 +633,7 @@ public class PlanActivity extends BaseActivity {
             // Shows the cost when it is positive. Otherwise it shows an amber label when an owned
             // card was used that month, and nothing in any other case.
             TextView amt = Ui.text(this, mcost > 0 ? "¥" + trim(mcost) : (nex > 0 ? "已有卡" : ""),
-                    10, (nex > 0 && mcost <= 0) ? 0xFFB45309 : Ui.SUB, true);
+                    10, (nex > 0 && mcost <= 0) ? Ui.AMBER : Ui.SUB, true);
             amt.setGravity(Gravity.END);
             amt.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, 46), WRAP_CONTENT));
             head.addView(amt);
@@ -735,12 +736,12 @@ public class PlanActivity extends BaseActivity {
         boolean cash = d.optInt("cash") > 0;
         if (d.optBoolean("leave")) return 0xFF6F7BF7;
         if (d.optBoolean("existing") && d.optInt("existingUse") > 0) return 0xFFE8A33D;
-        if (d.optInt("ticketIdx", -1) >= 0 && d.optInt("ticket") > 0) return 0xFFD7263D;
+        if (d.optInt("ticketIdx", -1) >= 0 && d.optInt("ticket") > 0) return Ui.RED;
         if (cash) return 0xFFF0A6B1;
         if (holOrWe) return Ui.dark ? 0xFF3B434F : 0xFFBDC5D1;
         if (d.optBoolean("existing")) return Ui.dark ? 0xFF3D3020 : 0xFFFBEFD9;
         if (d.optInt("ticketIdx", -1) >= 0) return Ui.dark ? 0xFF3A2226 : 0xFFF7D2D7;
-        return 0x00000000;
+        return Color.TRANSPARENT;
     }
 
     /**
@@ -776,7 +777,7 @@ public class PlanActivity extends BaseActivity {
     private View chipView(String label, final String key) {
         boolean on = key.equals(filter);
         TextView c = Ui.text(this, label, 11.5f,
-                on ? (Ui.dark ? 0xFF16181D : 0xFFFFFFFF) : Ui.SUB, true);
+                on ? (Ui.dark ? 0xFF16181D : Color.WHITE) : Ui.SUB, true);
         c.setGravity(Gravity.CENTER);
         c.setPadding(Ui.dp(this, 10), Ui.dp(this, 6), Ui.dp(this, 10), Ui.dp(this, 6));
         c.setBackground(Ui.round(this, on ? (Ui.dark ? 0xFFF2F3F5 : Ui.INK) : Ui.SOFT, 20));
@@ -827,7 +828,7 @@ public class PlanActivity extends BaseActivity {
                     new LinearLayout.LayoutParams(Ui.dp(this, 46), WRAP_CONTENT));
             TextView exp = Ui.text(this, "至 " + fmtDate(t.optString("expire"))
                     + (t.optInt("leftover") > 0 ? " 余" + t.optInt("leftover") : ""), 11,
-                    t.optInt("leftover") > 0 ? 0xFFB45309 : Ui.FAINT, false);
+                    t.optInt("leftover") > 0 ? Ui.AMBER : Ui.FAINT, false);
             exp.setGravity(Gravity.RIGHT);
             row.addView(exp, new LinearLayout.LayoutParams(Ui.dp(this, 92), WRAP_CONTENT));
             card.addView(row, rp);
@@ -844,7 +845,7 @@ public class PlanActivity extends BaseActivity {
         LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         rp.topMargin = Ui.dp(this, 10);
         View dot = new View(this);
-        dot.setBackground(Ui.circle(this, "ticket".equals(g.optString("mode")) ? 0xFFD7263D
+        dot.setBackground(Ui.circle(this, "ticket".equals(g.optString("mode")) ? Ui.RED
                 : "card".equals(g.optString("mode")) ? 0xFFE8A33D : 0xFFF0A6B1));
         LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(Ui.dp(this, 7), Ui.dp(this, 7));
         dp2.rightMargin = Ui.dp(this, 8); dp2.topMargin = Ui.dp(this, 5);
@@ -886,9 +887,9 @@ public class PlanActivity extends BaseActivity {
             card.addView(hint, hp);
             return card;
         }
-        final TextView btn = Ui.text(this, "订阅这份持续计划", 14, 0xFFFFFFFF, true);
+        final TextView btn = Ui.text(this, "订阅这份持续计划", 14, Color.WHITE, true);
         btn.setGravity(Gravity.CENTER);
-        btn.setBackground(Ui.round(this, 0xFFD7263D, 12));
+        btn.setBackground(Ui.round(this, Ui.RED, 12));
         LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 46));
         bp.topMargin = Ui.dp(this, 12); card.addView(btn, bp);
         btn.setOnClickListener(v -> subscribe(btn));
@@ -1001,7 +1002,7 @@ public class PlanActivity extends BaseActivity {
             sp.leftMargin = Ui.dp(this, 6); fr.addView(src, sp);
         }
         fr.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
-        TextView refresh = Ui.text(this, "↻ 刷新票价", 11.5f, 0xFFD7263D, true);
+        TextView refresh = Ui.text(this, "↻ 刷新票价", 11.5f, Ui.RED, true);
         refresh.setPadding(Ui.dp(this, 8), Ui.dp(this, 4), Ui.dp(this, 4), Ui.dp(this, 4));
         refresh.setOnClickListener(v -> fetchFare(true));
         fr.addView(refresh);
@@ -1037,7 +1038,7 @@ public class PlanActivity extends BaseActivity {
             // Each row gets the index that its delete action removes.
             for (int i = 0; i < existing.size(); i++) card.addView(existingRow(i, existing.get(i)));
         }
-        final TextView add = Ui.text(this, "＋ 录入已购的次卡", 11.5f, 0xFFD7263D, true);
+        final TextView add = Ui.text(this, "＋ 录入已购的次卡", 11.5f, Ui.RED, true);
         add.setGravity(Gravity.CENTER);
         add.setBackground(Ui.round(this, Ui.dark ? 0xFF3A2226 : Ui.RED_SOFT, 9));
         LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 34));
@@ -1054,9 +1055,9 @@ public class PlanActivity extends BaseActivity {
         for (int i = 0; i < 3; i++) {
             final int m = ms[i];
             boolean on = m == months;
-            TextView c = Ui.text(this, m + " 个月", 11.5f, on ? 0xFFFFFFFF : Ui.SUB, true);
+            TextView c = Ui.text(this, m + " 个月", 11.5f, on ? Color.WHITE : Ui.SUB, true);
             c.setGravity(Gravity.CENTER);
-            c.setBackground(Ui.round(this, on ? 0xFFD7263D : Ui.SOFT, 9));
+            c.setBackground(Ui.round(this, on ? Ui.RED : Ui.SOFT, 9));
             LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, Ui.dp(this, 32), 1);
             if (i > 0) cp.leftMargin = Ui.dp(this, 6);
             // Re-selecting the current period does nothing; otherwise the choice is saved under
@@ -1218,14 +1219,14 @@ public class PlanActivity extends BaseActivity {
                 count[0] = n; if (used[0] > n) used[0] = n;
                 for (int j = 0; j < typeBtns.length; j++) {
                     boolean on = j == chipIdx;
-                    typeBtns[j].setTextColor(on ? 0xFFFFFFFF : Ui.SUB);
-                    typeBtns[j].setBackground(Ui.round(this, on ? 0xFFD7263D : Ui.SOFT, 9));
+                    typeBtns[j].setTextColor(on ? Color.WHITE : Ui.SUB);
+                    typeBtns[j].setBackground(Ui.round(this, on ? Ui.RED : Ui.SOFT, 9));
                 }
             });
             trow.addView(t, lp);
         }
-        typeBtns[1].setTextColor(0xFFFFFFFF);
-        typeBtns[1].setBackground(Ui.round(this, 0xFFD7263D, 9));
+        typeBtns[1].setTextColor(Color.WHITE);
+        typeBtns[1].setBackground(Ui.round(this, Ui.RED, 9));
         LinearLayout.LayoutParams trp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         trp.topMargin = Ui.dp(this, 7); body.addView(trow, trp);
 
@@ -1407,7 +1408,7 @@ public class PlanActivity extends BaseActivity {
         String[] wk = {"一", "二", "三", "四", "五", "六", "日"};
         LinearLayout head = Ui.row(this);
         for (int i = 0; i < 7; i++) {
-            TextView h = Ui.text(this, wk[i], 9.5f, i >= 5 ? 0xFFD7263D : Ui.FAINT, false);
+            TextView h = Ui.text(this, wk[i], 9.5f, i >= 5 ? Ui.RED : Ui.FAINT, false);
             h.setGravity(Gravity.CENTER);
             head.addView(h, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         }
@@ -1462,7 +1463,7 @@ public class PlanActivity extends BaseActivity {
         LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         bp.topMargin = Ui.dp(this, 6); box.setPadding(Ui.dp(this, 10), Ui.dp(this, 7),
                 Ui.dp(this, 10), Ui.dp(this, 9));
-        box.setBackground(Ui.roundStroke(this, Ui.dark ? 0xFF202329 : 0xFFFFFFFF,
+        box.setBackground(Ui.roundStroke(this, Ui.dark ? 0xFF202329 : Color.WHITE,
                 10, Ui.LINE, 0.8f));
         boolean leave = d.optBoolean("leave");
         boolean ticket = d.optInt("ticketIdx", -1) >= 0 && d.optInt("ticket") > 0;
@@ -1513,7 +1514,7 @@ public class PlanActivity extends BaseActivity {
         sp.topMargin = Ui.dp(this, 7);
         strip.setPadding(Ui.dp(this, 8), Ui.dp(this, 5), Ui.dp(this, 6), Ui.dp(this, 5));
         strip.setBackground(Ui.round(this, Ui.dark ? 0xFF2A2C38 : 0xFFEDEEFC, 9));
-        TextView tag = Ui.text(this, "休", 9.5f, 0xFFFFFFFF, true);
+        TextView tag = Ui.text(this, "休", 9.5f, Color.WHITE, true);
         tag.setGravity(Gravity.CENTER); tag.setBackground(Ui.round(this, 0xFF6F7BF7, 7));
         tag.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, 18), Ui.dp(this, 18)));
         strip.addView(tag);
@@ -1584,14 +1585,14 @@ public class PlanActivity extends BaseActivity {
         int fill;
         int textColor;
         if (leaveOn) {
-            fill = 0xFF6F7BF7; textColor = 0xFFFFFFFF;
+            fill = 0xFF6F7BF7; textColor = Color.WHITE;
         } else if (d == null) {
-            fill = 0x00000000; textColor = Ui.FAINT;
+            fill = Color.TRANSPARENT; textColor = Ui.FAINT;
         } else {
             int bg = cellColor(d);
             fill = bg;
             textColor = bg == 0 ? Ui.SUB
-                    : (bg == 0xFFD7263D || bg == 0xFFF0A6B1 || bg == 0xFFE8A33D) ? 0xFFFFFFFF
+                    : (bg == Ui.RED || bg == 0xFFF0A6B1 || bg == 0xFFE8A33D) ? Color.WHITE
                       : (Ui.dark ? 0xFFB9BEC7 : 0xFF5D6675);
         }
         cell.setTextColor(textColor);

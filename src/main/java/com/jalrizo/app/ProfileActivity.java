@@ -86,7 +86,7 @@ public class ProfileActivity extends BaseActivity {
         htp.topMargin = Ui.dp(this, 10);
         hero.addView(heroTip, htp);
         // 从相册上传
-        TextView upBtn = Ui.text(this, "从相册选择", 12.5f, 0xFFD7263D, true);
+        TextView upBtn = Ui.text(this, "从相册选择", 12.5f, Ui.RED, true);
         upBtn.setGravity(android.view.Gravity.CENTER);
         upBtn.setBackground(Ui.roundStroke(this, Ui.RED_SOFT, 12, 0x33D7263D, 1));
         LinearLayout.LayoutParams ubp = new LinearLayout.LayoutParams(Ui.dp(this, 116), Ui.dp(this, 36));
@@ -214,7 +214,7 @@ public class ProfileActivity extends BaseActivity {
             for (int c = 0; c < row.getChildCount(); c++) {
                 View cell = row.getChildAt(c);
                 boolean on = id != null && id.equals(cell.getTag());
-                cell.setBackground(on ? Ui.roundStroke(this, Ui.RED_SOFT, 16, 0xFFD7263D, 2) : Ui.round(this, 0, 16));
+                cell.setBackground(on ? Ui.roundStroke(this, Ui.RED_SOFT, 16, Ui.RED, 2) : Ui.round(this, 0, 16));
             }
         }
     }

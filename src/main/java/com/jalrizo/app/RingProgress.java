@@ -7,6 +7,7 @@ package com.jalrizo.app;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.View;
@@ -36,8 +37,8 @@ public final class RingProgress extends View {
         ringBg.setStyle(Paint.Style.STROKE); ringBg.setStrokeWidth(sw);
         ringBg.setColor(0x33FFFFFF); ringBg.setStrokeCap(Paint.Cap.ROUND);
         ringFg.setStyle(Paint.Style.STROKE); ringFg.setStrokeWidth(sw);
-        ringFg.setColor(0xFFFFFFFF); ringFg.setStrokeCap(Paint.Cap.ROUND);
-        textPaint.setColor(0xFFFFFFFF);
+        ringFg.setColor(Color.WHITE); ringFg.setStrokeCap(Paint.Cap.ROUND);
+        textPaint.setColor(Color.WHITE);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setFakeBoldText(true);
         textPaint.setTextSize(Ui.dp(c, sizeDp >= 64 ? 17 : 14));

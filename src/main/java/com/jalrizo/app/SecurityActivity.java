@@ -158,7 +158,7 @@ public class SecurityActivity extends BaseActivity {
         delWarn.setLineSpacing(Ui.dp(this, 3), 1f);
         delCard.addView(delWarn);
         // 撤销状态行（仅有待注销申请时显示，由 load() 填充）
-        deletionStatus = Ui.text(this, "", 11.5f, 0xFFB45309, true);
+        deletionStatus = Ui.text(this, "", 11.5f, Ui.AMBER, true);
         LinearLayout.LayoutParams ds = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         ds.topMargin = Ui.dp(this, 8);
@@ -175,7 +175,7 @@ public class SecurityActivity extends BaseActivity {
             @Override public void onClick(android.view.View v) { cancelDeletion(); }
         });
         requestDeletionBtn = Forms.ghost(this, "注销账号");
-        requestDeletionBtn.setTextColor(0xFFD7263D);
+        requestDeletionBtn.setTextColor(Ui.RED);
         requestDeletionBtn.setOnClickListener(new android.view.View.OnClickListener() {
             @Override public void onClick(android.view.View v) { confirmDeletion(); }
         });
@@ -197,7 +197,7 @@ public class SecurityActivity extends BaseActivity {
 
         // ── 退出登录 ──
         logoutBtn = Forms.ghost(this, "退出登录");
-        logoutBtn.setTextColor(0xFFD7263D);
+        logoutBtn.setTextColor(Ui.RED);
         LinearLayout.LayoutParams ol = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 Ui.dp(this, 46));
         ol.topMargin = Ui.dp(this, 28);

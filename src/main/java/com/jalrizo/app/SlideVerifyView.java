@@ -11,6 +11,7 @@ package com.jalrizo.app;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -195,7 +196,7 @@ public class SlideVerifyView extends View {
             rect.set(tx, pad + dp(4), tx + kw, h - pad - dp(4));
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(dp(1.4f));
-            paint.setColor(locked ? 0xFF11875C : 0xFFC9CED6);
+            paint.setColor(locked ? Ui.GREEN : 0xFFC9CED6);
             path.reset();
             path.addRoundRect(rect, dp(10), dp(10), Path.Direction.CW);
             // A DashPathEffect of 4 dp on and 3 dp off is built each frame and removed after
@@ -217,7 +218,7 @@ public class SlideVerifyView extends View {
         // success label (only while locked)
         if (locked) {
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(0xFF11875C);
+            paint.setColor(Ui.GREEN);
             paint.setTextSize(dp(12.5f));
             paint.setTextAlign(Paint.Align.CENTER);
             c.drawText("验证通过", getWidth() / 2f + dp(12), h / 2f + dp(4.5f), paint);
@@ -226,11 +227,11 @@ public class SlideVerifyView extends View {
         // ---- knob (white rounded square) ----
         rect.set(kx(), pad, kx() + kw, h - pad);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         c.drawRoundRect(rect, dp(12), dp(12), paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(dp(1));
-        paint.setColor(failed ? 0xFFD7263D : (locked ? 0xFF11875C : 0xFFE3E6EA));
+        paint.setColor(failed ? Ui.RED : (locked ? Ui.GREEN : 0xFFE3E6EA));
         c.drawRoundRect(rect, dp(12), dp(12), paint);
 
         // knob arrow
@@ -240,7 +241,7 @@ public class SlideVerifyView extends View {
         paint.setStrokeWidth(dp(1.9f));
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);
-        paint.setColor(locked ? 0xFF11875C : (failed ? 0xFFD7263D : 0xFF4B5563));
+        paint.setColor(locked ? Ui.GREEN : (failed ? Ui.RED : 0xFF4B5563));
         float a = dp(5.5f);
         path.reset();
         // Two arms from (cx − 0.55a, cy ± a) meet at (cx + 0.55a, cy), forming a right-pointing

@@ -13,6 +13,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.Window;
@@ -108,14 +109,14 @@ public class StartDateDialog extends SheetDialog {
 
         // 主按钮行：[选日期] [确定]
         LinearLayout actRow = Ui.row(ctx);
-        TextView pick = Ui.text(ctx, "选日期", 13f, 0xFF2563EB, true);
+        TextView pick = Ui.text(ctx, "选日期", 13f, Ui.BLUE, true);
         pick.setGravity(Gravity.CENTER);
         pick.setBackground(Ui.roundStroke(ctx, Ui.BLUE_SOFT, 12, 0xFFD8E4FD, 1));
         pick.setOnClickListener(v -> { Anim.pop(v); showPicker(); });
         actRow.addView(pick, new LinearLayout.LayoutParams(0, Ui.dp(ctx, 42), 1));
-        TextView ok = Ui.text(ctx, "确定", 13f, 0xFFFFFFFF, true);
+        TextView ok = Ui.text(ctx, "确定", 13f, Color.WHITE, true);
         ok.setGravity(Gravity.CENTER);
-        ok.setBackground(Ui.round(ctx, 0xFFD7263D, 12));
+        ok.setBackground(Ui.round(ctx, Ui.RED, 12));
         LinearLayout.LayoutParams okLp = new LinearLayout.LayoutParams(0, Ui.dp(ctx, 42), 1);
         okLp.leftMargin = Ui.dp(ctx, 10);
         ok.setLayoutParams(okLp);

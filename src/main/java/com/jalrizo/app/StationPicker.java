@@ -194,7 +194,7 @@ public class StationPicker extends SheetDialog {
         Context c = getContext();
         // Only the item whose code equals lineFilter is drawn selected.
         boolean on = lineFilter.equals(code);
-        TextView tv = Ui.text(c, name, 12.5f, on ? 0xFFD7263D : 0xFF5B6270, on);
+        TextView tv = Ui.text(c, name, 12.5f, on ? Ui.RED : 0xFF5B6270, on);
         tv.setGravity(Gravity.CENTER_VERTICAL);
         tv.setPadding(Ui.dp(c, 8), Ui.dp(c, 10), Ui.dp(c, 6), Ui.dp(c, 10));
         tv.setBackground(Ui.round(c, on ? Ui.RED_SOFT : 0x00FFFFFF, 9));
@@ -259,7 +259,7 @@ public class StationPicker extends SheetDialog {
             r.setPadding(Ui.dp(c, 4), Ui.dp(c, 11), Ui.dp(c, 4), Ui.dp(c, 11));
             String name = shown.get(pos);
             boolean sel = name.equals(current);
-            TextView nm = Ui.text(c, name, 14.5f, sel ? 0xFFD7263D : Ui.INK, sel);
+            TextView nm = Ui.text(c, name, 14.5f, sel ? Ui.RED : Ui.INK, sel);
             LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
             r.addView(nm, np);
             LinearLayout tags = Ui.row(c);

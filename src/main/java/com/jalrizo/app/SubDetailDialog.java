@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -87,7 +88,7 @@ public class SubDetailDialog extends SheetDialog {
         DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
 
         final LinearLayout sheet = Ui.column(ctx);
-        sheet.setBackground(Ui.roundTop(ctx, 0xFFFFFFFF, 20));
+        sheet.setBackground(Ui.roundTop(ctx, Color.WHITE, 20));
         sheet.setPadding(Ui.dp(ctx, 18), Ui.dp(ctx, 16), Ui.dp(ctx, 18), Ui.dp(ctx, 12));
 
         // 头：标题 + 关闭
@@ -209,14 +210,14 @@ public class SubDetailDialog extends SheetDialog {
         card.setBackground(Ui.round(ctx, 0xFFF5F7FF, 14));
         card.setPadding(Ui.dp(ctx, 16), Ui.dp(ctx, 14), Ui.dp(ctx, 16), Ui.dp(ctx, 14));
         LinearLayout r1 = Ui.row(ctx);
-        r1.addView(Ui.text(ctx, "" + st.optInt("actualTotal"), 28, 0xFF2563EB, true));
+        r1.addView(Ui.text(ctx, "" + st.optInt("actualTotal"), 28, Ui.BLUE, true));
         LinearLayout right = Ui.column(ctx);
         right.addView(Ui.text(ctx, "次已乘坐", 11.5f, 0xFF6B7280, false));
         TextView sub2 = Ui.text(ctx, "本月计划 " + st.optInt("plannedTotal") + " 次 · 已过 " + st.optInt("elapsedDays") + " 天", 10.5f, 0xFF9CA3AF, false);
         LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); p2.topMargin = Ui.dp(ctx, 3);
         right.addView(sub2, p2);
         r1.addView(right, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
-        r1.addView(Ui.text(ctx, "剩余 " + st.optInt("leftover") + " 次", 12, 0xFF2563EB, true));
+        r1.addView(Ui.text(ctx, "剩余 " + st.optInt("leftover") + " 次", 12, Ui.BLUE, true));
         card.addView(r1);
 
         LinearLayout bar = Ui.row(ctx);
@@ -232,7 +233,7 @@ public class SubDetailDialog extends SheetDialog {
         // sheet's 18dp and the card's 16dp padding on each side.
         int barW = ctx.getResources().getDisplayMetrics().widthPixels - Ui.dp(ctx, 72);
         View fill = new View(ctx);
-        fill.setBackground(Ui.round(ctx, 0xFF2563EB, 4));
+        fill.setBackground(Ui.round(ctx, Ui.BLUE, 4));
         // Multiplying before dividing keeps integer precision: a 1000 px track with 7 of 20 rides
         // gives 350 px; the fill never drops below 6dp, so zero rides still shows a stub.
         fill.setLayoutParams(new LinearLayout.LayoutParams(Math.max(Ui.dp(ctx, 6), barW * act / plan), Ui.dp(ctx, 7)));
@@ -261,7 +262,7 @@ public class SubDetailDialog extends SheetDialog {
 
         LinearLayout row = Ui.row(ctx);
         LinearLayout left = Ui.column(ctx);
-        left.addView(Ui.text(ctx, "下次自动查询最佳方案", 12.5f, 0xFFB45309, true));
+        left.addView(Ui.text(ctx, "下次自动查询最佳方案", 12.5f, Ui.AMBER, true));
         TextView note = Ui.text(ctx, rn.optString("note", ""), 10.5f, 0xFF6B7280, false);
         note.setLineSpacing(Ui.dp(ctx, 1), 1);
         LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
@@ -271,7 +272,7 @@ public class SubDetailDialog extends SheetDialog {
         String q = rn.optString("nextQueryDate", "");
         // A date of at least ten characters is shown as MM/dd (yyyy-MM-dd becomes MM/dd); anything
         // shorter shows a dash.
-        row.addView(Ui.text(ctx, (q.length() >= 10 ? q.substring(5).replace("-", "/") : "—"), 15, 0xFFB45309, true));
+        row.addView(Ui.text(ctx, (q.length() >= 10 ? q.substring(5).replace("-", "/") : "—"), 15, Ui.AMBER, true));
         card.addView(row);
         return card;
     }
@@ -299,7 +300,7 @@ public class SubDetailDialog extends SheetDialog {
                 cell.setBackground(Ui.round(ctx, hi ? 0xFFFDECEE : 0xFFF7F8FA, 11));
                 cell.setPadding(0, Ui.dp(ctx, 10), 0, Ui.dp(ctx, 9));
                 // Value goes on top in large bold text, with its label beneath it.
-                cell.addView(Ui.text(ctx, rows[r][i * 2 + 1], 15, hi ? 0xFFD7263D : 0xFF16181D, true));
+                cell.addView(Ui.text(ctx, rows[r][i * 2 + 1], 15, hi ? Ui.RED : 0xFF16181D, true));
                 TextView lab = Ui.text(ctx, rows[r][i * 2], 9.5f, 0xFF6B7280, false);
                 LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); lp2.topMargin = Ui.dp(ctx, 3);
                 cell.addView(lab, lp2);
@@ -409,7 +410,7 @@ public class SubDetailDialog extends SheetDialog {
         left.addView(tip, tp);
         head.addView(left, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
-        final TextView addBtn = Ui.text(ctx, "＋ 添加记录", 11.5f, 0xFF2563EB, true);
+        final TextView addBtn = Ui.text(ctx, "＋ 添加记录", 11.5f, Ui.BLUE, true);
         addBtn.setBackground(Ui.round(ctx, 0xFFEAF1FE, 9));
         addBtn.setPadding(Ui.dp(ctx, 10), Ui.dp(ctx, 7), Ui.dp(ctx, 10), Ui.dp(ctx, 7));
         addBtn.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { Anim.pop(v); toggleAddForm(); } });
@@ -448,7 +449,7 @@ public class SubDetailDialog extends SheetDialog {
     /** 补登抽屉表单。 */
     private LinearLayout buildAddForm(Context ctx) {
         LinearLayout form = Ui.column(ctx);
-        form.setBackground(Ui.roundStroke(ctx, 0xFFFFFFFF, 13, 0xFFE3E8F5, 1));
+        form.setBackground(Ui.roundStroke(ctx, Color.WHITE, 13, 0xFFE3E8F5, 1));
         form.setPadding(Ui.dp(ctx, 12), Ui.dp(ctx, 12), Ui.dp(ctx, 12), Ui.dp(ctx, 12));
         LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         fp.topMargin = Ui.dp(ctx, 10); form.setLayoutParams(fp);
@@ -509,8 +510,8 @@ public class SubDetailDialog extends SheetDialog {
         cancel.setPadding(Ui.dp(ctx, 16), Ui.dp(ctx, 9), Ui.dp(ctx, 16), Ui.dp(ctx, 9));
         // Cancel only hides the form; the chosen date, type and count are kept.
         cancel.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { Anim.collapse(addForm); } });
-        TextView save = Ui.text(ctx, "保存记录", 12, 0xFFFFFFFF, true);
-        save.setBackground(Ui.round(ctx, 0xFF2563EB, 9));
+        TextView save = Ui.text(ctx, "保存记录", 12, Color.WHITE, true);
+        save.setBackground(Ui.round(ctx, Ui.BLUE, 9));
         save.setPadding(Ui.dp(ctx, 16), Ui.dp(ctx, 9), Ui.dp(ctx, 16), Ui.dp(ctx, 9));
         LinearLayout.LayoutParams sv = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); sv.leftMargin = Ui.dp(ctx, 8);
         save.setLayoutParams(sv);
@@ -546,7 +547,7 @@ public class SubDetailDialog extends SheetDialog {
                     ((TextView) c).setTextColor(0xFF6B7280);
                 }
                 chip.setBackground(Ui.round(ctx, 0xFFEAF1FE, 8));
-                chip.setTextColor(0xFF2563EB);
+                chip.setTextColor(Ui.BLUE);
                 // 当天没有计划乘车时只能记加乘
                 boolean hasPlan = day.optInt("planned") > 0;
                 // On a day with no planned rides the skip button is disabled and dimmed to 45%
@@ -566,7 +567,7 @@ public class SubDetailDialog extends SheetDialog {
      * fill.
      */
     private TextView typeBtn(Context ctx, String label, boolean active) {
-        TextView b = Ui.text(ctx, label, 11, active ? 0xFF2563EB : 0xFF6B7280, active);
+        TextView b = Ui.text(ctx, label, 11, active ? Ui.BLUE : 0xFF6B7280, active);
         b.setBackground(Ui.round(ctx, active ? 0xFFEAF1FE : 0xFFF5F6F8, 9));
         b.setGravity(Gravity.CENTER);
         return b;
@@ -580,9 +581,9 @@ public class SubDetailDialog extends SheetDialog {
         selectedType = t;
         boolean skip = "skip".equals(t);
         skipBtn.setBackground(Ui.round(getContext(), skip ? 0xFFEAF1FE : 0xFFF5F6F8, 9));
-        skipBtn.setTextColor(skip ? 0xFF2563EB : 0xFF6B7280);
+        skipBtn.setTextColor(skip ? Ui.BLUE : 0xFF6B7280);
         extraBtn.setBackground(Ui.round(getContext(), skip ? 0xFFF5F6F8 : 0xFFEAF1FE, 9));
-        extraBtn.setTextColor(skip ? 0xFF6B7280 : 0xFF2563EB);
+        extraBtn.setTextColor(skip ? 0xFF6B7280 : Ui.BLUE);
     }
 
     final void setCount(int c) {
@@ -617,7 +618,7 @@ public class SubDetailDialog extends SheetDialog {
         LinearLayout left = Ui.column(ctx);
         left.addView(Ui.text(ctx, rec.optString("date").substring(5), 12.5f, 0xFF16181D, true));
         TextView lab = Ui.text(ctx, (extra ? "加乘 · 多用一次计次票" : "漏乘 · 少坐一次") + " · " + rec.optInt("count") + " 次",
-                10, extra ? 0xFF11875C : 0xFFD7263D, false);
+                10, extra ? Ui.GREEN : Ui.RED, false);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); lp.topMargin = Ui.dp(ctx, 2);
         left.addView(lab, lp);
         r.addView(left, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
@@ -632,7 +633,7 @@ public class SubDetailDialog extends SheetDialog {
 
     /** 取消该订阅（二次确认）。 */
     private View cancelBtn(Context ctx) {
-        TextView b = Ui.text(ctx, "取消这个订阅", 12.5f, 0xFFD7263D, false);
+        TextView b = Ui.text(ctx, "取消这个订阅", 12.5f, Ui.RED, false);
         b.setGravity(Gravity.CENTER);
         // Fill colour 0 is fully transparent, so only the red stroke and text mark the button.
         b.setBackground(Ui.roundStroke(ctx, 0, 11, 0xFFF0C9CE, 1));

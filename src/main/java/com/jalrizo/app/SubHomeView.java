@@ -14,6 +14,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -119,7 +120,7 @@ public class SubHomeView extends ScrollView {
         for (String[] f : FILTERS) {
             TextView chip = Forms.chip(act, f[1]);
             boolean on = f[0].equals(filter);
-            chip.setTextColor(on ? 0xFFFFFFFF : Ui.SUB);
+            chip.setTextColor(on ? Color.WHITE : Ui.SUB);
             chip.setBackground(Ui.round(act, on ? Ui.RED : Ui.CHIP, 12));
             chip.setOnClickListener(new SubHomeView$8$1(hider, f[0]));
             filterBar.addView(chip);

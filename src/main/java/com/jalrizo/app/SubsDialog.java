@@ -13,6 +13,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -68,7 +69,7 @@ public class SubsDialog extends SheetDialog {
         DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
 
         LinearLayout sheet = Ui.column(ctx);
-        sheet.setBackground(Ui.roundTop(ctx, 0xFFFFFFFF, 20));
+        sheet.setBackground(Ui.roundTop(ctx, Color.WHITE, 20));
         sheet.setPadding(Ui.dp(ctx, 18), Ui.dp(ctx, 16), Ui.dp(ctx, 18), Ui.dp(ctx, 12));
 
         // 标题
@@ -195,7 +196,7 @@ public class SubsDialog extends SheetDialog {
         int planned = st == null ? 0 : st.optInt("plannedTotal");
 
         LinearLayout card = Ui.column(ctx);
-        card.setBackground(Ui.roundStroke(ctx, 0xFFFFFFFF, 12, 0xFFEDEEF1, 1));
+        card.setBackground(Ui.roundStroke(ctx, Color.WHITE, 12, 0xFFEDEEF1, 1));
         int pad = Ui.dp(ctx, 12);
         card.setPadding(pad, pad, pad, pad);
         LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
@@ -208,7 +209,7 @@ public class SubsDialog extends SheetDialog {
         // Only the statuses "expired" and "finished" give the red ended badge; any other value, or
         // none, shows the green in-progress badge.
         boolean ended = "expired".equals(s.optString("status")) || "finished".equals(s.optString("status"));
-        TextView st2 = Ui.text(ctx, ended ? "已结束" : "进行中", 9.5f, ended ? 0xFFD7263D : 0xFF11875C, true);
+        TextView st2 = Ui.text(ctx, ended ? "已结束" : "进行中", 9.5f, ended ? Ui.RED : Ui.GREEN, true);
         st2.setBackground(Ui.round(ctx, ended ? 0xFFFDECEE : 0xFFE9F7F1, 7));
         st2.setPadding(Ui.dp(ctx, 6), Ui.dp(ctx, 2), Ui.dp(ctx, 6), Ui.dp(ctx, 2));
         top.addView(st2);

@@ -14,6 +14,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -266,9 +267,9 @@ public final class TipSheet extends Dialog {
         int day0 = Ui.dark ? 0xFF3B434F : 0xFFBDC5D1;
         // Keys are matched in order. "hl" and "dot" share the same fill, and every key not listed,
         // including "no", falls through to the outline-only cell.
-        if ("start".equals(k)) cell.setBackground(Ui.roundStroke(ctx, 0xFFD7263D, 3, 0xF7FFFFFF, 2));
+        if ("start".equals(k)) cell.setBackground(Ui.roundStroke(ctx, Ui.RED, 3, 0xF7FFFFFF, 2));
         else if ("tk".equals(k))
-            cell.setBackground(Ui.round(ctx, 0xFFD7263D, 3));
+            cell.setBackground(Ui.round(ctx, Ui.RED, 3));
         else if ("tk0".equals(k))
             cell.setBackground(Ui.round(ctx, Ui.dark ? 0xFF3A2226 : 0xFFF7D2D7, 3));
         else if ("cd".equals(k))
@@ -281,7 +282,7 @@ public final class TipSheet extends Dialog {
             cell.setBackground(Ui.round(ctx, 0xFF6F7BF7, 3));
         else if ("dot".equals(k) || "hl".equals(k))
             cell.setBackground(Ui.round(ctx, day0, 3));
-        else cell.setBackground(Ui.roundStroke(ctx, 0x00000000, 3, Ui.FAINT, 0.9f));
+        else cell.setBackground(Ui.roundStroke(ctx, Color.TRANSPARENT, 3, Ui.FAINT, 0.9f));
         box.addView(
                 cell, new FrameLayout.LayoutParams(s, s, Gravity.CENTER_VERTICAL));
         // 法定假日：在色块中央叠一个小圆点，暗色下降低不透明度
@@ -335,7 +336,7 @@ public final class TipSheet extends Dialog {
     }
 
     private int toneFg(int tone) {
-        if (tone == TONE_RED) return Ui.dark ? 0xFFFF8F9D : 0xFFD7263D;
+        if (tone == TONE_RED) return Ui.dark ? 0xFFFF8F9D : Ui.RED;
         if (tone == TONE_BLUE) return Ui.dark ? 0xFFA3ADFF : 0xFF4356C4;
         if (tone == TONE_AMBER) return Ui.dark ? 0xFFE8B563 : 0xFFB7791F;
         return Ui.SUB;

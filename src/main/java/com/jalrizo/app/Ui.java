@@ -212,7 +212,7 @@ public final class Ui {
     /** Tiny colored label with the route name. */
     public static TextView badge(android.content.Context c, String route, String name) {
         // White text by default; dark grey on light route colours so the name stays legible.
-        TextView t = text(c, name, 9.5f, isLight(lineColor(route)) ? 0xFF333333 : 0xFFFFFFFF, true);
+        TextView t = text(c, name, 9.5f, isLight(lineColor(route)) ? 0xFF333333 : Color.WHITE, true);
         t.setBackground(round(c, lineColor(route), 4));
         int p = dp(c, 3.5f);
         t.setPadding(p, dp(c, 1), p, dp(c, 1));

@@ -3,6 +3,7 @@ package com.jalrizo.app;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -106,9 +107,9 @@ public class UpdateDialog extends SheetDialog {
         sheet.addView(scroll);
 
         // 主按钮
-        primary = Ui.text(c, "立即更新", 14.5f, 0xFFFFFFFF, true);
+        primary = Ui.text(c, "立即更新", 14.5f, Color.WHITE, true);
         primary.setGravity(Gravity.CENTER);
-        primary.setBackground(Ui.round(c, 0xFFD7263D, 12));
+        primary.setBackground(Ui.round(c, Ui.RED, 12));
         LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(c, 44));
         plp.topMargin = Ui.dp(c, 14);
