@@ -9,6 +9,7 @@ import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
@@ -50,7 +51,7 @@ public final class Forms {
     public static View labeled(Context c, String label, View input) {
         LinearLayout w = Ui.column(c);
         w.addView(Ui.text(c, label, 11.5f, Ui.SUB, false));
-        // -1 is MATCH_PARENT, so the input spans the column at the fixed height from Ui.dp(c, 46),
+        // The input spans the column at the fixed height from Ui.dp(c, 46),
         // spaced below its label by the top margin.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(c, 46));
         lp.topMargin = Ui.dp(c, 6);
@@ -60,11 +61,11 @@ public final class Forms {
     }
 
     public static TextView primary(Context c, String text) {
-        TextView t = Ui.text(c, text, 14, -1, true);
+        TextView t = Ui.text(c, text, 14, Color.WHITE, true);
         t.setGravity(Gravity.CENTER);
         // The fill uses the same colour int that chip uses for its text, which ties the two styles
         // together.
-        t.setBackground(Ui.round(c, -2677187, 12));
+        t.setBackground(Ui.round(c, Ui.RED, 12));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(c, 46));
         t.setLayoutParams(lp);
         return t;
@@ -82,12 +83,11 @@ public final class Forms {
 
     /** Compact chip/button. */
     public static TextView chip(Context c, String text) {
-        TextView t = Ui.text(c, text, 12, -2677187, true);
+        TextView t = Ui.text(c, text, 12, Ui.RED, true);
         t.setGravity(Gravity.CENTER);
         t.setBackground(Ui.round(c, Ui.RED_SOFT, 10));
         t.setPadding(Ui.dp(c, 12), 0, Ui.dp(c, 12), 0);
-        // -2 is WRAP_CONTENT, so a chip is as wide as its text plus padding, unlike the full-width
-        // buttons.
+        // A chip is as wide as its text plus padding, unlike the full-width buttons.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, Ui.dp(c, 46));
         t.setLayoutParams(lp);
         return t;

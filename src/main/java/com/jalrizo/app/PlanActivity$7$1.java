@@ -24,7 +24,7 @@ class PlanActivity$7$1 implements Runnable {
             return;
         }
         this.outer.val$btn.setText("订阅这份持续计划");
-        // Duration 0 is Toast.LENGTH_SHORT; an empty error falls back to 订阅失败.
-        Toast.makeText(this.outer.this$0, this.res.error.isEmpty() ? "订阅失败" : this.res.error, 0).show();
+        // An empty error falls back to 订阅失败.
+        Toast.makeText(this.outer.this$0, this.res.error.isEmpty() ? "订阅失败" : this.res.error, Toast.LENGTH_SHORT).show();
     }
 }

@@ -117,7 +117,7 @@ public final class SettingsView {
         row.addView(Ui.text(act, title, 14, Ui.INK, false), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         ToggleSwitch sw = new ToggleSwitch(act, "1".equals(Store.get(act, key, def)));
         sw.setListener(next -> {
-            if (next && Build.VERSION.SDK_INT >= 33
+            if (next && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && act.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 act.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, code);
                 return false;

@@ -323,7 +323,7 @@ public final class SlotNotify {
         if (nm == null) return;
         // When the user has turned notifications off on API 24+, the method returns silently.
         // onDetail still records n as seen.
-        if (Build.VERSION.SDK_INT >= 24 && !nm.areNotificationsEnabled()) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !nm.areNotificationsEnabled()) return;
 
         int n = info.optInt("n", 0);
         StringBuilder body = new StringBuilder();
@@ -368,7 +368,7 @@ public final class SlotNotify {
 
         // Creating a channel with an existing id does not reset the importance or vibration the
         // user has changed.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(
                     CHANNEL, "到点累计通知",
                     NotificationManager.IMPORTANCE_HIGH);
@@ -386,7 +386,7 @@ public final class SlotNotify {
         PendingIntent pi = PendingIntent.getActivity(ctx, 2002, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(ctx, CHANNEL)
                 : new Notification.Builder(ctx);
         // Priority and defaults take effect only below API 26. From 26 on, the channel's
@@ -407,7 +407,7 @@ public final class SlotNotify {
      * failure, sends callers to the inexact setter.
      */
     private static boolean canExact(AlarmManager am) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try { return am.canScheduleExactAlarms(); }
             catch (Throwable e) { return false; }
         }

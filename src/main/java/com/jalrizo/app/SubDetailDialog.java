@@ -130,7 +130,7 @@ public class SubDetailDialog extends SheetDialog {
             w.setDimAmount(0.32f);
             // From API 30 the window draws behind the system bars, so the navigation bar height
             // has to be added to the sheet padding by the insets listener below.
-            if (Build.VERSION.SDK_INT >= 30) { w.setDecorFitsSystemWindows(false); Ui.clearNav(w); }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { w.setDecorFitsSystemWindows(false); Ui.clearNav(w); }
         }
         final int pB = Ui.dp(ctx, 12);
         sheet.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
@@ -139,7 +139,7 @@ public class SubDetailDialog extends SheetDialog {
                 // API 30+ reads the navigation-bar inset by type, older versions read the system
                 // window bottom inset; if either call throws, nav stays 0 and the bottom padding
                 // falls back to 12dp.
-                try { nav = Build.VERSION.SDK_INT >= 30
+                try { nav = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                         ? insets.getInsets(WindowInsets.Type.navigationBars()).bottom : insets.getSystemWindowInsetBottom(); }
                 catch (Throwable ignore) {}
                 // Padding is rebuilt from the fixed values on every inset pass rather than added

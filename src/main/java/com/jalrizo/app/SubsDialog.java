@@ -87,7 +87,7 @@ public class SubsDialog extends SheetDialog {
         // 列表（滚动）
         ScrollView sv = new ScrollView(ctx);
         sv.setVerticalScrollBarEnabled(false);
-        // Width -1 is MATCH_PARENT; height is fixed at 62% of the screen, e.g. a 2000px-tall
+        // Height is fixed at 62% of the screen, e.g. a 2000px-tall
         // screen gives a 1240px list area, so a long list scrolls inside the sheet instead of
         // growing it.
         LinearLayout.LayoutParams svp = new LinearLayout.LayoutParams(MATCH_PARENT,
@@ -113,7 +113,7 @@ public class SubsDialog extends SheetDialog {
             w.setDimAmount(0.32f);
             // From API 30 the window no longer fits system bars, so the insets listener below is
             // what keeps the sheet's content above the navigation bar.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 w.setDecorFitsSystemWindows(false);
                 Ui.clearNav(w);
             }
@@ -124,7 +124,7 @@ public class SubsDialog extends SheetDialog {
             int nav = 0;
             try {
                 // nav stays 0 if reading the insets throws.
-                nav = Build.VERSION.SDK_INT >= 30 ? insets.getInsets(WindowInsets.Type.navigationBars()).bottom : insets.getSystemWindowInsetBottom();
+                nav = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? insets.getInsets(WindowInsets.Type.navigationBars()).bottom : insets.getSystemWindowInsetBottom();
             } catch (Throwable ignored) {}
             // Padding is rebuilt from the base values each time rather than added to the current
             // padding, so repeated inset passes do not pile up; e.g. a 48px nav bar gives a bottom

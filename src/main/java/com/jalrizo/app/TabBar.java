@@ -71,7 +71,7 @@ public final class TabBar {
         bar.setOnApplyWindowInsetsListener((v, insets) -> {
             int nav = 0;
             try {
-                nav = Build.VERSION.SDK_INT >= 30 ? insets.getInsets(WindowInsets.Type.navigationBars()).bottom : insets.getSystemWindowInsetBottom();
+                nav = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? insets.getInsets(WindowInsets.Type.navigationBars()).bottom : insets.getSystemWindowInsetBottom();
             } catch (Throwable ignored) {}
             // Only bottom padding is set, replacing the previous value, so repeated inset passes
             // do not add up.

@@ -381,7 +381,11 @@ public final class Ui {
             w.getDecorView().setSystemUiVisibility(dark
                     ? (android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                      | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION)
-                    : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 0x2310 : 0x2300));
+                    : (android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                     | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                     | android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+                     | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                         ? android.view.View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0)));
         }
     }
 

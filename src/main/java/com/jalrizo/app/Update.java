@@ -171,7 +171,7 @@ public final class Update {
 
     /** 装新版前要不要用户开“允许安装未知应用”。8.0 以下恒 true；8.0+ 问系统。 */
     public static boolean canInstall(Activity a) {
-        if (Build.VERSION.SDK_INT < 26) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
         try {
             return a.getPackageManager().canRequestPackageInstalls();
         } catch (Exception e) {
