@@ -62,9 +62,9 @@ public class ChangelogDialog extends SheetDialog {
     }
 
     /** 加载线程回 UI 线程用：弹窗所在的 Activity。 */
-    static Activity _access$100(ChangelogDialog d) { return (Activity) d.getContext(); }
+    static Activity activityOf(ChangelogDialog d) { return (Activity) d.getContext(); }
 
-    static void _access$000(ChangelogDialog d, List versions, List dates, List notes) { d.render(versions, dates, notes); }
+    static void render(ChangelogDialog d, List versions, List dates, List notes) { d.render(versions, dates, notes); }
 
     private void render(List versions, List dates, List notes) {
         Context ctx = getContext();

@@ -23,7 +23,7 @@ class ChangelogDialogLoader implements Runnable {
             final List<List<String>> notes = new ArrayList<>();
             for (Update.Item u : info.history) { versions.add(u.version); dates.add(u.date); notes.add(u.notes); }
             // The lists are wrapped in a ChangelogDialogRender and posted through runOnUiThread of
-            // the object that ChangelogDialog._access$100 returns.
-            ChangelogDialog._access$100(dialog).runOnUiThread(new ChangelogDialogRender(this, versions, dates, notes));
+            // the dialog's activity.
+            ChangelogDialog.activityOf(dialog).runOnUiThread(new ChangelogDialogRender(this, versions, dates, notes));
         }
 }

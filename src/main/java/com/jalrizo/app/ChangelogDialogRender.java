@@ -1,7 +1,7 @@
 /*
  * Runs on the UI thread with the lists built by ChangelogDialogLoader. If the loader's dialog is
  * no longer showing it does nothing; otherwise it passes the three lists to
- * ChangelogDialog._access$000.
+ * ChangelogDialog.render.
  */
 package com.jalrizo.app;
 
@@ -22,6 +22,6 @@ class ChangelogDialogRender implements Runnable {
 
     public void run() {
                 if (!loader.dialog.isShowing()) return;
-                ChangelogDialog._access$000(loader.dialog, versions, dates, notes);
+                ChangelogDialog.render(loader.dialog, versions, dates, notes);
             }
 }
