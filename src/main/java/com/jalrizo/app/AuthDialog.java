@@ -199,14 +199,14 @@ public class AuthDialog extends SheetDialog {
      * A topDp of 0 leaves the default margin, which registerBox uses; for example, fieldLp(ctx,
      * 18) gives an 18 dp top margin converted to pixels.
      */
-    private LinearLayout.LayoutParams fieldLp(android.content.Context ctx, int topDp) {
+    private LinearLayout.LayoutParams fieldLp(Context ctx, int topDp) {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         if (topDp > 0) lp.topMargin = Ui.dp(ctx, topDp);
         return lp;
     }
 
     /** 字段：标签 + 输入 */
-    private android.view.View fieldWrap(android.content.Context ctx, String label, EditText et) {
+    private View fieldWrap(Context ctx, String label, EditText et) {
         LinearLayout col = Ui.column(ctx);
         col.addView(Ui.text(ctx, label, 11.5f, Ui.SUB, false));
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(ctx, 46));
@@ -216,7 +216,7 @@ public class AuthDialog extends SheetDialog {
     }
 
     /** 密码字段：标签 + 带"显示/隐藏"眼睛的输入框 */
-    private android.view.View fieldWrapEye(android.content.Context ctx, String label, final EditText et) {
+    private View fieldWrapEye(Context ctx, String label, final EditText et) {
         LinearLayout col = Ui.column(ctx);
         col.addView(Ui.text(ctx, label, 11.5f, Ui.SUB, false));
         android.widget.FrameLayout box = new android.widget.FrameLayout(ctx);
@@ -251,13 +251,13 @@ public class AuthDialog extends SheetDialog {
      * text variation, e.g. the email variation becomes TYPE_CLASS_TEXT |
      * TYPE_TEXT_VARIATION_EMAIL_ADDRESS.
      */
-    private EditText field(android.content.Context ctx, String hint, boolean pwd, int type) {
+    private EditText field(Context ctx, String hint, boolean pwd, int type) {
         EditText et = new EditText(ctx);
         et.setHint(hint); et.setTextSize(14.5f); et.setSingleLine(true);
         et.setTextColor(Ui.INK); et.setHintTextColor(Ui.FAINT);
         et.setBackground(Ui.round(ctx, Ui.INPUT, 12));
         et.setPadding(Ui.dp(ctx, 14), 0, Ui.dp(ctx, 14), 0);
-        if (pwd) et.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        if (pwd) et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         else if (type == InputType.TYPE_CLASS_NUMBER) et.setInputType(InputType.TYPE_CLASS_NUMBER);
         else et.setInputType(InputType.TYPE_CLASS_TEXT | type);
         return et;
@@ -420,7 +420,7 @@ public class AuthDialog extends SheetDialog {
                     Api.setToken(getContext(), token);
                     Store.set(getContext(), "email", em);   // 本地账号名
                     // 保存服务端返回的昵称、头像模板与自定义头像
-                    org.json.JSONObject ud = r.data.optJSONObject("user");
+                    JSONObject ud = r.data.optJSONObject("user");
                     if (ud != null) {
                         Store.set(getContext(), "nickname", ud.optString("nickname", ""));
                         // When the user object has no avatar, "a1" is stored.

@@ -81,7 +81,7 @@ public class CaptchaDialog extends SheetDialog {
 
         // Stays hidden until a challenge with a decodable photo arrives; the no-image fallback
         // keeps it hidden.
-        puzzle = new ImagePuzzleView(ctx); puzzle.setVisibility(android.view.View.GONE);
+        puzzle = new ImagePuzzleView(ctx); puzzle.setVisibility(View.GONE);
         LinearLayout.LayoutParams photoLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); photoLp.topMargin = Ui.dp(ctx, 12);
         box.addView(puzzle, photoLp);
 
@@ -151,7 +151,7 @@ public class CaptchaDialog extends SheetDialog {
                             // fallback.
                             Bitmap photo = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                             if (photo != null) {
-                                puzzle.setVisibility(android.view.View.VISIBLE);
+                                puzzle.setVisibility(View.VISIBLE);
                                 puzzle.setPuzzle(photo, photoW, photoH, pieceW, pieceH, pieceTab, pieceSx, pieceSy);
                                 tip.setTextColor(Ui.FAINT); tip.setText("拖动下方滑块，把拼图块移进缺口后松手");
                                 // Returning here skips the fallback setup below.
@@ -160,7 +160,7 @@ public class CaptchaDialog extends SheetDialog {
                         } catch (Throwable ignored) {}
                     }
                     // 兼容无图降级
-                    puzzle.setVisibility(android.view.View.GONE);
+                    puzzle.setVisibility(View.GONE);
                     slider.setShowTarget(true); slider.setHint("按住滑块，拖动到虚线框");
                     tip.setTextColor(Ui.FAINT); tip.setText("拖动下方的滑块，对准虚线框后松手");
                 } else {

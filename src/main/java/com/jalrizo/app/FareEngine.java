@@ -61,7 +61,7 @@ public final class FareEngine {
     private List<List<Double>> weight;      // allocated per station, not filled
 
     // fare results keyed by "from|to"
-    private final java.util.Map<String, Fare> cache = new HashMap<>();
+    private final Map<String, Fare> cache = new HashMap<>();
 
     public FareEngine(MetroData net) {
         this.net = net;

@@ -304,7 +304,7 @@ public class PlanActivity extends BaseActivity {
             // Leave days are sorted so the same set always gives the same array order.
             org.json.JSONArray lds = new org.json.JSONArray();
             java.util.List<String> sorted = new java.util.ArrayList<>(leaveDays);
-            java.util.Collections.sort(sorted);
+            Collections.sort(sorted);
             for (String d : sorted) lds.put(d);
             p.put("leaveDays", lds);
             body.put("pattern", p);
@@ -612,7 +612,7 @@ public class PlanActivity extends BaseActivity {
                     if (isTicketDay) gg.setStroke(Ui.dp(this, 1.8f), ringColor());
                     cell.setBackground(gg);
                 } else if (isTicketDay) {
-                    android.graphics.drawable.GradientDrawable gg = Ui.round(this, base, 1.5f);
+                    GradientDrawable gg = Ui.round(this, base, 1.5f);
                     gg.setStroke(Ui.dp(this, 1.8f), ringColor());
                     cell.setBackground(gg);
                 } else cell.setBackground(Ui.round(this, base, 1.5f));
@@ -915,7 +915,7 @@ public class PlanActivity extends BaseActivity {
             p.put("holiday", holiday); p.put("makeup", makeup);
             org.json.JSONArray lds = new org.json.JSONArray();
             java.util.List<String> sorted = new java.util.ArrayList<>(leaveDays);
-            java.util.Collections.sort(sorted);
+            Collections.sort(sorted);
             for (String d : sorted) lds.put(d);
             p.put("leaveDays", lds);
             body.put("pattern", p);

@@ -257,7 +257,7 @@ public class ProfileActivity extends BaseActivity {
                 // On a failed request or missing data the values already shown from the cache stay
                 // as they are.
                 if (!r.ok || r.data == null) return; // 请求失败：保留本地缓存
-                org.json.JSONObject user = r.data.optJSONObject("user");
+                JSONObject user = r.data.optJSONObject("user");
                 if (user == null) return;
                 String email = user.optString("email", "");
                 String nick = user.optString("nickname", "");
@@ -297,7 +297,7 @@ public class ProfileActivity extends BaseActivity {
         new Thread(() -> {
             Api.Res r;
             try {
-                org.json.JSONObject body = new org.json.JSONObject();
+                JSONObject body = new JSONObject();
                 body.put("nickname", nick);
                 body.put("avatar", avatarId);
                 body.put("avatarData", uploaded);
@@ -313,7 +313,7 @@ public class ProfileActivity extends BaseActivity {
                 saveBtn.setText("保存");
                 saveBtn.setAlpha(1f);
                 if (fr.ok) {
-                    org.json.JSONObject user = fr.data == null ? null : fr.data.optJSONObject("user");
+                    JSONObject user = fr.data == null ? null : fr.data.optJSONObject("user");
                     // The nickname the server returns is preferred; the trimmed local one is used
                     // when the response has no user or no nickname.
                     String savedNick = user == null ? nick : user.optString("nickname", nick);

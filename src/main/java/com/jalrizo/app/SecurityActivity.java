@@ -71,8 +71,8 @@ public class SecurityActivity extends BaseActivity {
 
         LinearLayout root = Ui.column(this);
         root.setBackgroundColor(Ui.BG);
-        root.addView(Ui.topBar(this, "账号安全", new android.view.View.OnClickListener() {
-            @Override public void onClick(android.view.View v) { finish(); }
+        root.addView(Ui.topBar(this, "账号安全", new View.OnClickListener() {
+            @Override public void onClick(View v) { finish(); }
         }));
         root.addView(Ui.hline(this));
 
@@ -112,15 +112,15 @@ public class SecurityActivity extends BaseActivity {
                 Ui.dp(this, 46));
         sp.leftMargin = Ui.dp(this, 10);
         codeRow.addView(sendCode, sp);
-        sendCode.setOnClickListener(new android.view.View.OnClickListener() {
-            @Override public void onClick(android.view.View v) { requestCode(); }
+        sendCode.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) { requestCode(); }
         });
         emCard.addView(Forms.labeled(this, "邮箱验证码（发到新邮箱）", codeRow));
         Forms.space(emCard, 16);
 
         changeEmailBtn = Forms.primary(this, "确认换绑");
-        changeEmailBtn.setOnClickListener(new android.view.View.OnClickListener() {
-            @Override public void onClick(android.view.View v) { changeEmail(); }
+        changeEmailBtn.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) { changeEmail(); }
         });
         emCard.addView(changeEmailBtn);
         body.addView(emCard);
@@ -144,8 +144,8 @@ public class SecurityActivity extends BaseActivity {
         pwCard.addView(Forms.labeled(this, "确认新密码", newPwd2Input));
         Forms.space(pwCard, 16);
         savePwdBtn = Forms.primary(this, "修改密码");
-        savePwdBtn.setOnClickListener(new android.view.View.OnClickListener() {
-            @Override public void onClick(android.view.View v) { changePassword(); }
+        savePwdBtn.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) { changePassword(); }
         });
         pwCard.addView(savePwdBtn);
         body.addView(pwCard);
@@ -171,20 +171,20 @@ public class SecurityActivity extends BaseActivity {
         delBtns.setLayoutParams(bl);
 
         cancelDeletionBtn = Forms.ghost(this, "撤销注销");
-        cancelDeletionBtn.setOnClickListener(new android.view.View.OnClickListener() {
-            @Override public void onClick(android.view.View v) { cancelDeletion(); }
+        cancelDeletionBtn.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) { cancelDeletion(); }
         });
         requestDeletionBtn = Forms.ghost(this, "注销账号");
         requestDeletionBtn.setTextColor(Ui.RED);
-        requestDeletionBtn.setOnClickListener(new android.view.View.OnClickListener() {
-            @Override public void onClick(android.view.View v) { confirmDeletion(); }
+        requestDeletionBtn.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) { confirmDeletion(); }
         });
         // The two deletion buttons split the row equally around a 10dp spacer. After load,
         // applyDeletionState hides one of them, so only the one that matches the server state
         // stays visible.
         delBtns.addView(cancelDeletionBtn, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
         LinearLayout.LayoutParams dsp = new LinearLayout.LayoutParams(Ui.dp(this, 10), 0);
-        delBtns.addView(new android.view.View(this), dsp);
+        delBtns.addView(new View(this), dsp);
         delBtns.addView(requestDeletionBtn, new LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.MATCH_PARENT, 1f));
         delCard.addView(delBtns);
@@ -202,8 +202,8 @@ public class SecurityActivity extends BaseActivity {
                 Ui.dp(this, 46));
         ol.topMargin = Ui.dp(this, 28);
         logoutBtn.setLayoutParams(ol);
-        logoutBtn.setOnClickListener(new android.view.View.OnClickListener() {
-            @Override public void onClick(android.view.View v) { confirmLogout(); }
+        logoutBtn.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) { confirmLogout(); }
         });
         body.addView(logoutBtn);
 

@@ -98,7 +98,7 @@ public final class SlotNotify {
     }
 
     /** 本地已保存的乘坐时间；为空时默认 06:00。 */
-    static org.json.JSONArray localSlots(Context ctx) {
+    static JSONArray localSlots(Context ctx) {
         try {
             // A malformed or empty stored array falls through to the single 06:00 default.
             JSONArray a = new JSONArray(Store.get(ctx, "rideTimes", "[]"));
@@ -110,7 +110,7 @@ public final class SlotNotify {
     }
 
     /** 服务端的当日覆盖优先于默认乘坐时间；缺失时回到默认时间或早班。 */
-    static org.json.JSONArray slotsForDay(JSONObject sub, String dayKey) {
+    static JSONArray slotsForDay(JSONObject sub, String dayKey) {
         // An override array that is present but empty is treated as missing. A null sub skips
         // straight to the 06:00 default.
         JSONObject ov = sub == null ? null : sub.optJSONObject("timeOverrides");
@@ -148,7 +148,7 @@ public final class SlotNotify {
     }
 
     /** 解析、去重并排序乘坐时间（分钟）；为空时默认 06:00。 */
-    static List<Integer> sortedSlots(org.json.JSONArray arr) {
+    static List<Integer> sortedSlots(JSONArray arr) {
         List<Integer> out = new ArrayList<>();
         if (arr != null) {
             for (int i = 0; i < arr.length(); i++) {
@@ -485,7 +485,7 @@ public final class SlotNotify {
             Calendar day = (Calendar) origin.clone();
             day.add(Calendar.DAY_OF_YEAR, dayOffset);
             String dayKey = dateStr(day);
-            org.json.JSONArray arr = sub != null
+            JSONArray arr = sub != null
                     ? slotsForDay(sub, dayKey)
                     : planSlots(ctx, dayKey);
             // Only reached without a sub and without a saved plan entry for that day.

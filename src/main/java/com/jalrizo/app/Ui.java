@@ -145,16 +145,16 @@ public final class Ui {
 
     public static LinearLayout.LayoutParams lp(int w, int h) { return new LinearLayout.LayoutParams(w, h); }
 
-    public static android.view.View spacer(android.content.Context c, int dp) {
-        android.view.View v = new android.view.View(c);
+    public static View spacer(android.content.Context c, int dp) {
+        View v = new View(c);
         // Full width with a fixed dp height, giving a vertical gap inside a column.
         v.setLayoutParams(new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, dp(c, dp)));
         return v;
     }
 
     /** Horizontal gap of {@code dp} in a row. */
-    public static android.view.View hSpacer(android.content.Context c, int dp) {
-        android.view.View v = new android.view.View(c);
+    public static View hSpacer(android.content.Context c, int dp) {
+        View v = new View(c);
         v.setLayoutParams(new LinearLayout.LayoutParams(dp(c, dp), 1));
         return v;
     }
@@ -234,13 +234,13 @@ public final class Ui {
     /** Configures a dialog window as a full-size, bottom-anchored, dimmed sheet
      *  drawn behind transparent system bars, and keeps the sheet's bottom padding
      *  clear of the navigation bar (and the keyboard on API 30+). */
-    public static void sheetWindow(Window w, android.view.View sheet, int l, int t, int r, int b) {
+    public static void sheetWindow(Window w, View sheet, int l, int t, int r, int b) {
         // A null window does nothing, so the sheet keeps whatever padding it already has.
         if (w == null) return;
         w.setBackgroundDrawableResource(android.R.color.transparent);
         w.setLayout(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
                     android.view.ViewGroup.LayoutParams.MATCH_PARENT);
-        w.setGravity(android.view.Gravity.BOTTOM);
+        w.setGravity(Gravity.BOTTOM);
         // The window is full size with bottom gravity, so the sheet sits at the bottom while the
         // 0.32 dim covers the whole screen behind it.
         w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
@@ -259,11 +259,11 @@ public final class Ui {
             w.setNavigationBarColor(Color.TRANSPARENT);
             w.setStatusBarColor(Color.TRANSPARENT);
             w.getDecorView().setSystemUiVisibility(
-                android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-              | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-              | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+              | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+              | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
               | (!dark && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                  ? android.view.View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0));
+                  ? View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0));
         }
 
         // Pad the sheet's bottom by the estimated nav-bar height until real insets arrive.
@@ -276,8 +276,8 @@ public final class Ui {
         // Live insets override the fallback once dispatched (API 30+ → IME + nav
         // bars; older → system-window bottom inset).
         try {
-            sheet.setOnApplyWindowInsetsListener(new android.view.View.OnApplyWindowInsetsListener() {
-                @Override public WindowInsets onApplyWindowInsets(android.view.View v, WindowInsets insets) {
+            sheet.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
+                @Override public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
                     // Insets are passed on unconsumed.
                     applySheetInsets(v, insets, l, t, r, b, fallback);
                     return insets;
@@ -288,7 +288,7 @@ public final class Ui {
         Runnable fix = new Runnable() {
             @Override public void run() {
                 try {
-                    android.view.View decor = w.getDecorView();
+                    View decor = w.getDecorView();
                     // Asks for a fresh inset dispatch, which also reaches the listener above,
                     // before reading the root insets directly.
                     decor.requestApplyInsets();
@@ -304,7 +304,7 @@ public final class Ui {
         sheet.postDelayed(fix, 400);
     }
 
-    private static void applySheetInsets(android.view.View v, WindowInsets insets,
+    private static void applySheetInsets(View v, WindowInsets insets,
             int l, int t, int r, int b, int fallback) {
         // Both start at 0 so a failed read ends up on the fallback below.
         int nb = 0, ime = 0;
@@ -329,7 +329,7 @@ public final class Ui {
     }
 
     /** Apply padding only when it actually changed. */
-    private static void padSheet(android.view.View v, int l, int t, int r, int b) {
+    private static void padSheet(View v, int l, int t, int r, int b) {
         if (v.getPaddingLeft() != l || v.getPaddingTop() != t
                 || v.getPaddingRight() != r || v.getPaddingBottom() != b) {
             // Calls that repeat the current padding, as the three posted runs often do, leave the
@@ -379,13 +379,13 @@ public final class Ui {
             // literal equals the dark-theme BG, and the light case uses BG as set by applyTheme.
             w.setStatusBarColor(dark ? 0xFF131417 : BG);
             w.getDecorView().setSystemUiVisibility(dark
-                    ? (android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                     | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION)
-                    : (android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                     | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                     | android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+                    ? (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION)
+                    : (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                     | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                      | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                         ? android.view.View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0)));
+                         ? View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0)));
         }
     }
 
@@ -413,12 +413,12 @@ public final class Ui {
 
     /** Bottom-anchored view: pad by the real navigation-bar inset, with the
      *  estimated height as a starting value. */
-    public static void applyNavInset(android.view.View v, int l, int t, int r, int b) {
+    public static void applyNavInset(View v, int l, int t, int r, int b) {
         final int fallback = navBarFallback(v.getContext());
         // The estimate applies immediately; live values below only replace it when positive, so a
         // reported zero never removes it and leaves the last positive value in place.
         v.setPadding(l, t, r, b + fallback);
-        final android.view.View target = v;
+        final View target = v;
         final Runnable apply = new Runnable() {
             @Override public void run() {
                 try {
@@ -438,8 +438,8 @@ public final class Ui {
                 } catch (Throwable ignored) {}
             }
         };
-        v.setOnApplyWindowInsetsListener(new android.view.View.OnApplyWindowInsetsListener() {
-            @Override public WindowInsets onApplyWindowInsets(android.view.View view, WindowInsets insets) {
+        v.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
+            @Override public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
                 int inset = 0;
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -462,16 +462,16 @@ public final class Ui {
 
     /** Pads the top below the status bar and the bottom above the nav bar,
      *  updating both from live insets. */
-    public static void applyTopNavInset(android.view.View v, int l, int t, int r, int b) {
-        final android.view.View target = v;
+    public static void applyTopNavInset(View v, int l, int t, int r, int b) {
+        final View target = v;
         int sb = statusBarHeight(target.getContext());
         int fallbackNav = navBarFallback(target.getContext());
         // The first top padding uses the resource status-bar height until the listener supplies
         // the live value.
         final int T = t + sb;
         v.setPadding(l, T, r, b + fallbackNav);
-        target.setOnApplyWindowInsetsListener(new android.view.View.OnApplyWindowInsetsListener() {
-            @Override public WindowInsets onApplyWindowInsets(android.view.View view, WindowInsets insets) {
+        target.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
+            @Override public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
                 // top defaults to the resource height and nav to 0, so a failed read pads the top
                 // by sb and the bottom by the estimate.
                 int nav = 0, top = sb;
@@ -492,7 +492,7 @@ public final class Ui {
         });
     }
 
-    public static void clickable(final android.view.View v, final int rippleColor) {
+    public static void clickable(final View v, final int rippleColor) {
         GradientDrawable content = new GradientDrawable();
         content.setShape(GradientDrawable.RECTANGLE);
         content.setCornerRadius(0);
@@ -512,7 +512,7 @@ public final class Ui {
         // content row sits just below the status bar.
         bar.setPadding(dp(c, 6), sb, dp(c, 16), 0);
         bar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(c, 54) + sb));
-        android.view.View arrow = arrowIcon(c);
+        View arrow = arrowIcon(c);
         // The arrow gets a 44 by 54 dp touch target filling the bar's content height.
         LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(dp(c, 44), dp(c, 54));
         arrow.setLayoutParams(ap);
@@ -523,7 +523,7 @@ public final class Ui {
         return bar;
     }
     /** Left-pointing back arrow drawn with strokes. */
-    public static android.view.View arrowIcon(android.content.Context c) { return new ArrowView(c); }
+    public static View arrowIcon(android.content.Context c) { return new ArrowView(c); }
 
     /** Small section header above a group. */
     public static TextView section(android.content.Context c, String title) {
@@ -578,8 +578,8 @@ public final class Ui {
     }
 
     /** Thin hairline divider between rows inside a [group]. */
-    public static android.view.View hairline(android.content.Context c) {
-        android.view.View v = new android.view.View(c);
+    public static View hairline(android.content.Context c) {
+        View v = new View(c);
         v.setBackgroundColor(HAIR);
         // dp(0.7) rounds to 0 on low-density screens; max keeps the line at least 1 px tall.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, Math.max(1, dp(c, 0.7f)));
@@ -589,8 +589,8 @@ public final class Ui {
     }
 
     /** Full-width thin divider. */
-    public static android.view.View hline(android.content.Context c) {
-        android.view.View v = new android.view.View(c);
+    public static View hline(android.content.Context c) {
+        View v = new View(c);
         // Uses a fixed colour literal rather than HAIR or LINE, so this divider does not change
         // with applyTheme.
         v.setBackgroundColor(0xFFE9EBEF);
@@ -599,7 +599,7 @@ public final class Ui {
     }
 
     /** Draws a left-pointing back arrow. */
-    static final class ArrowView extends android.view.View {
+    static final class ArrowView extends View {
         private final android.graphics.Paint p = new android.graphics.Paint(
                 android.graphics.Paint.ANTI_ALIAS_FLAG);
         private final android.graphics.Path path = new android.graphics.Path();
