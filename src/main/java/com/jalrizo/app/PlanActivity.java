@@ -1317,8 +1317,8 @@ public class PlanActivity extends BaseActivity {
         t.setSingleLine(true); t.setEllipsize(android.text.TextUtils.TruncateAt.END);
         b.addView(t, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         if (!empty)
-            for (String L : MetroData.load(this).linesOf(name)) {
-                TextView bd = Ui.badge(this, L, shortLine(L));
+            for (String line : MetroData.load(this).linesOf(name)) {
+                TextView bd = Ui.badge(this, line, shortLine(line));
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                 lp.leftMargin = Ui.dp(this, 4); b.addView(bd, lp);
             }
@@ -1330,9 +1330,9 @@ public class PlanActivity extends BaseActivity {
      * Badge label: "41" gets a fixed label, numeric strings lose leading zeros through parseInt
      * (so "03" gives "3"), and anything else is shown unchanged.
      */
-    private String shortLine(String L) {
-        if ("41".equals(L)) return "浦江";
-        try { return String.valueOf(Integer.parseInt(L)); } catch (Exception e) { return L; }
+    private String shortLine(String line) {
+        if ("41".equals(line)) return "浦江";
+        try { return String.valueOf(Integer.parseInt(line)); } catch (Exception e) { return line; }
     }
 
     /**

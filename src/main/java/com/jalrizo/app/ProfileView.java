@@ -55,8 +55,8 @@ public final class ProfileView {
         acc.setLayoutParams(apm);
         // 头像
         AvatarView av = new AvatarView(act);
-        int as0 = Ui.dp(act, 52);
-        av.setLayoutParams(new LinearLayout.LayoutParams(as0, as0));
+        int avatarSize = Ui.dp(act, 52);
+        av.setLayoutParams(new LinearLayout.LayoutParams(avatarSize, avatarSize));
         av.apply(act);
         acc.addView(av);
         LinearLayout who = Ui.column(act);
@@ -118,13 +118,13 @@ public final class ProfileView {
     }
 
     /**
-     * Prefills the dialog with the last stored email; on success it toasts the nickname, starts
+     * Prefills the dialog with the last stored email; on success it toasts the email, starts
      * the ride-time sync, then notifies cb if one was given.
      */
     private static void openLogin(final Activity act, final Context c, final Cb cb) {
         new AuthDialog(act, Store.get(c, "email", ""), new AuthDialog.OnDone() {
-            @Override public void onAuth(String nick) {
-                toast(c, "已登录 " + nick);
+            @Override public void onAuth(String email) {
+                toast(c, "已登录 " + email);
                 syncRideTimes(c);
                 if (cb != null) cb.onAuthChanged();
             }

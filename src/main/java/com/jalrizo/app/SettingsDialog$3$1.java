@@ -1,5 +1,5 @@
 /*
- * Sign-in callback that writes the received token string into the email view and relabels the auth
+ * Sign-in callback that writes the signed-in email into the email view and relabels the auth
  * button as log out.
  */
 package com.jalrizo.app;
@@ -12,8 +12,8 @@ SettingsDialog$3$1(SettingsDialog$3 parent) {
 }
 
 @Override
-public void onAuth(String tempToken) {
-  SettingsDialog.getEmailView(parent.dialog).setText(tempToken);
+public void onAuth(String email) {
+  SettingsDialog.getEmailView(parent.dialog).setText(email);
   SettingsDialog.getAuthButton(parent.dialog).setText("退出登录");
   // The save listener may be absent, so it is null-checked.
   if (SettingsDialog.getSaveListener(parent.dialog) != null) {

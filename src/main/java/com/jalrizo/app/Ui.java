@@ -418,11 +418,10 @@ public final class Ui {
         // The estimate applies immediately; live values below only replace it when positive, so a
         // reported zero never removes it and leaves the last positive value in place.
         v.setPadding(l, t, r, b + fallback);
-        final View target = v;
         final Runnable apply = new Runnable() {
             @Override public void run() {
                 try {
-                    WindowInsets insets = target.getRootWindowInsets();
+                    WindowInsets insets = v.getRootWindowInsets();
                     // Null before the view is attached; this run just ends and the delayed run or
                     // the listener tries again.
                     if (insets == null) return;
@@ -434,7 +433,7 @@ public final class Ui {
                         int deprecatedNav = insets.getSystemWindowInsetBottom();
                         nav = deprecatedNav;
                     }
-                    if (nav > 0) target.setPadding(l, t, r, b + nav);
+                    if (nav > 0) v.setPadding(l, t, r, b + nav);
                 } catch (Throwable ignored) {}
             }
         };
@@ -450,7 +449,7 @@ public final class Ui {
                         inset = deprecatedInset;
                     }
                 } catch (Throwable ignored) {}
-                if (inset > 0) { target.setPadding(l, t, r, b + inset); }
+                if (inset > 0) { v.setPadding(l, t, r, b + inset); }
                 return insets;
             }
         });
@@ -463,14 +462,12 @@ public final class Ui {
     /** Pads the top below the status bar and the bottom above the nav bar,
      *  updating both from live insets. */
     public static void applyTopNavInset(View v, int l, int t, int r, int b) {
-        final View target = v;
-        int sb = statusBarHeight(target.getContext());
-        int fallbackNav = navBarFallback(target.getContext());
+        int sb = statusBarHeight(v.getContext());
+        int fallbackNav = navBarFallback(v.getContext());
         // The first top padding uses the resource status-bar height until the listener supplies
         // the live value.
-        final int T = t + sb;
-        v.setPadding(l, T, r, b + fallbackNav);
-        target.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
+        v.setPadding(l, t + sb, r, b + fallbackNav);
+        v.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
             @Override public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
                 // top defaults to the resource height and nav to 0, so a failed read pads the top
                 // by sb and the bottom by the estimate.
@@ -486,7 +483,7 @@ public final class Ui {
                     }
                 } catch (Throwable ignored) {}
                 // Unlike the bottom, the top takes the live value even when it is 0.
-                target.setPadding(l, t + top, r, b + (nav > 0 ? nav : fallbackNav));
+                v.setPadding(l, t + top, r, b + (nav > 0 ? nav : fallbackNav));
                 return insets;
             }
         });
