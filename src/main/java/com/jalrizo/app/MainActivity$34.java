@@ -20,13 +20,13 @@ class MainActivity$34 implements View.OnClickListener {
 
    public void onClick(View v) {
       // A date with no entry in rides counts as 0 rides.
-      int current = this.activity.rides.containsKey(this.date)?((Integer)this.activity.rides.get(this.date)).intValue():0;
+      int current = this.activity.rides.containsKey(this.date)?this.activity.rides.get(this.date):0;
       int next = this.activity.nextCount(current);
       // Removing the key on 0 means rides only ever holds dates with a non-zero count.
       if(next == 0) {
          this.activity.rides.remove(this.date);
       } else {
-         this.activity.rides.put(this.date, Integer.valueOf(next));
+         this.activity.rides.put(this.date, next);
       }
 
       this.activity.selectedPlanId = "best";

@@ -22,7 +22,7 @@ class SubHomeView$26$1 implements DatePickerDialog.OnDateSetListener {
    */
   public void onDateSet(DatePicker picker, int year, int month, int dayOfMonth) {
     // DatePicker months are zero-based
-    this.outer.activate[0] = String.format(Locale.CHINA, "%04d-%02d-%02d", new Object[] { Integer.valueOf(year), Integer.valueOf(month + 1), Integer.valueOf(dayOfMonth) });
+    this.outer.activate[0] = String.format(Locale.CHINA, "%04d-%02d-%02d", year, month + 1, dayOfMonth);
     this.outer.dateBtn.setText(this.outer.activate[0]);
   }
 }
