@@ -132,7 +132,7 @@ public class PlanActivity extends BaseActivity {
             // overridePendingTransition(0, 0) removes the switch animation. The return skips all
             // layout and loading.
             Intent go = new Intent(this, MainActivity.class);
-            go.putExtra("tab", 1);
+            go.putExtra("tab", TabBar.TAB_SUBS);
             go.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(go);
             overridePendingTransition(0, 0);
@@ -245,10 +245,10 @@ public class PlanActivity extends BaseActivity {
      */
     private View buildBottomBar() {
         LinearLayout bar = TabBar.build(this, Ui.dp(this, 58), i -> {
-            if (i == 0) return;
+            if (i == TabBar.TAB_PLAN) return;
             openMain(this, i);
         });
-        TabBar.setTab(bar, 0);
+        TabBar.setTab(bar, TabBar.TAB_PLAN);
         return bar;
     }
 
@@ -401,7 +401,7 @@ public class PlanActivity extends BaseActivity {
         t.setGravity(Gravity.CENTER);
         t.setPadding(0, Ui.dp(this, 16), 0, Ui.dp(this, 16));
         // Opens MainActivity on tab 9.
-        t.setOnClickListener(v -> openMain(this, 9));
+        t.setOnClickListener(v -> openMain(this, TabBar.TAB_QUERY));
         LinearLayout w = Ui.column(this); w.addView(t);
         return w;
     }

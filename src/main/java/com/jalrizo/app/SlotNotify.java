@@ -378,7 +378,7 @@ public final class SlotNotify {
             nm.createNotificationChannel(ch);
         }
         Intent open = new Intent(ctx, MainActivity.class);
-        open.putExtra("tab", 1);
+        open.putExtra("tab", TabBar.TAB_SUBS);
         open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // FLAG_UPDATE_CURRENT with the fixed request code refreshes the extras of the single tap
